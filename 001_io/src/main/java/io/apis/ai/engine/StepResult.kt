@@ -1,0 +1,8 @@
+package io.apis.ai.engine
+
+import io.apis.ai.model.StoredMessage
+
+data class StepResult(
+    val assistantContent: String,
+    val messages: List<StoredMessage>
+)

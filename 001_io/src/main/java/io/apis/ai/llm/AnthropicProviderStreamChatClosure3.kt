@@ -1,0 +1,29 @@
+package io.apis.ai.llm
+
+import io.apis.ai.model.ChatEvent
+import io.ktor.client.plugins.sse.ClientSSESession
+import java.util.concurrent.atomic.AtomicReference
+
+/** Collects an Anthropic SSE session into chat events, tracking tool blocks and token counts. */
+internal class AnthropicProviderStreamChatClosure3(
+    private val onEvent: suspend (ChatEvent) -> Unit,
+) : suspend (ClientSSESession) -> Unit {
+
+    /**
+     * A fresh map and counters are created per session, so tool block ids and token totals never
+     * carry over between streams.
+     */
+    override suspend fun invoke(sse: ClientSSESession) {
+        val toolBlockIds = mutableMapOf<String, String>()
+        val inputTokens = AtomicReference<Long?>(0L)
+        val outputTokens = AtomicReference<Long?>(0L)
+        sse.incoming.collect(
+            AnthropicProviderStreamChatClosure3x1(
+                toolBlockIds,
+                onEvent,
+                inputTokens,
+                outputTokens,
+            ),
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package io.apis.ai.llm
+
+/**
+ * An HTTP error response from a provider, carrying its status code.
+ */
+class ApiHttpException(val statusCode: Int, message: String) : Exception(message)

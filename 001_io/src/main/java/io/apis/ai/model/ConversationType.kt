@@ -1,0 +1,7 @@
+package io.apis.ai.model
+
+import kotlinx.serialization.Serializable
+
+/** The kind of conversation. */
+@Serializable
+enum class ConversationType { CHAT, WORKFLOW }

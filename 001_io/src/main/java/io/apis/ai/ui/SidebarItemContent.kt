@@ -1,0 +1,34 @@
+package io.apis.ai.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import io.apis.ai.engine.ChatController
+import io.apis.ai.model.Workflow
+import io.apis.ai.model.WorkflowRunStatus
+
+// unnamed lambda class for item content
+class SidebarItemContent(
+    private val items: List<Any?>,
+    private val controller: ChatController,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // throws ClassCastException if the item at index is not a Workflow.
+        val workflow = items[index] as Workflow
+        val selected = controller.activeWorkflowId == workflow.id
+        val running =
+            controller.workflowRuns.values.any {
+                it.workflowId == workflow.id &&
+                    it.status == WorkflowRunStatus.RUNNING
+            }
+        // keyed on controller and workflow, so the callbacks keep their identity across
+        // recompositions until either changes.
+        val onSelect = remember(controller, workflow) { { controller.selectWorkflow(workflow.id) } }
+        val onDelete = remember(controller, workflow) { { controller.deleteWorkflow(workflow.id) } }
+        WorkflowSidebarItem(workflow, selected, running, onSelect, onDelete)
+    }
+}

@@ -1,0 +1,14 @@
+package io.apis.ai.ui
+
+import io.apis.ai.engine.ChatController
+
+/**
+ * Holds no conversation, so the title always goes to whichever one is current.
+ */
+private class SidebarRenameConversationAction(
+    private val controller: ChatController,
+) : (String) -> Unit {
+    override fun invoke(title: String) {
+        controller.renameCurrentConversation(title)
+    }
+}

@@ -1,0 +1,17 @@
+package io.modelcontextprotocol.kotlin.sdk.types
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Sent from the client to request a list of resource templates the server has.
+ */
+@Serializable
+public data class ListResourceTemplatesRequest(override val params: PaginatedRequestParams? = null) :
+    ClientRequest,
+    PaginatedRequest {
+    /**
+     * Fixed in the class body rather than the constructor, so every instance carries this method.
+     */
+    @Serializable(with = MethodSerializer::class)
+    override val method: Method = Method.Defined.ResourcesTemplatesList
+}

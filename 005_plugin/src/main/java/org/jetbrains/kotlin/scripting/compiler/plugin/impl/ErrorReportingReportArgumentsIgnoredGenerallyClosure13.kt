@@ -1,0 +1,34 @@
+package org.jetbrains.kotlin.scripting.compiler.plugin.impl
+
+import kotlin.jvm.internal.MutablePropertyReference1
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
+
+// Property reference K2JVMCompilerArguments::useJavac
+internal object ErrorReportingReportArgumentsIgnoredGenerallyClosure13 : MutablePropertyReference1() {
+    /**
+     * The name must match the property exactly, since reflection and equality of references
+     * compare it.
+     */
+    override val name: String
+        get() = "useJavac"
+
+    override fun getOwner(): KDeclarationContainer =
+        Reflection.getOrCreateKotlinClass(K2JVMCompilerArguments::class.java)
+
+    /**
+     * This is the JVM getter descriptor: no parameters, returning a primitive boolean (Z).
+     */
+    override fun getSignature(): String = "getUseJavac()Z"
+
+    override fun get(receiver: Any?): Any? = (receiver as K2JVMCompilerArguments).useJavac
+
+    /**
+     * A null value throws; only a Boolean passes the cast.
+     */
+    override fun set(receiver: Any?, value: Any?) {
+        (receiver as K2JVMCompilerArguments).useJavac = value as Boolean
+    }
+}

@@ -1,0 +1,7 @@
+package org.jetbrains.kotlinx.library.api.watchdog
+
+public enum class ExplicitApiRequirement {
+    FAIL,
+    WARN,
+    SKIP,
+}

@@ -5,5 +5,5 @@ package io.apis.ai.model
 data class LiveMessage(
     val content: String = "",
     val thinking: String = "",
-    val toolCalls: MutableList<LiveToolCall> = mutableListOf()
+    val toolCalls: MutableList<StoredToolCall> = mutableListOf()
 )

@@ -1,6 +1,5 @@
 package io.apis.ai.model
 
-import kotlinx.serialization.Serializable
 
 /**
  * Bump this when the operating rules change so stored settings with a lower systemPromptVersion
@@ -43,7 +42,7 @@ const val SYSTEM_PROMPT_INTERNAL = "You are a helpful assistant. You can use too
     "svg <svg xmlns=\"[http://www.w3.org/2000/svg](http://www.w3.org/2000/svg)\" width=\"200\" height=\"200\">…</svg>"
 
 /** Returns true for RFC 1918 private IPv4 addresses. */
-private fun isPrivateIPv4Host(host: String): Boolean {
+internal fun isPrivateIPv4Host(host: String): Boolean {
     // Only dotted four-part strings qualify; hostnames and IPv6 literals return false.
     val parts = host.split(".")
     if (parts.size != 4) return false
@@ -69,39 +68,6 @@ fun AppSettings.effectiveSystemPrompt(): String {
         // replacing them.
         SYSTEM_PROMPT_INTERNAL + "\n\n" + SYSTEM_PROMPT_USER_SECTION + "\n" + user
     }
-}
-
-/**
- * Every field has a default, so settings missing newer fields still decode with these values.
- */
-@Serializable
-data class AppSettings(
-    val providers: List<ProviderConfig> = knownProviders(),
-    val activeProviderId: String = "openrouter",
-    val maxIterations: Int = 60,
-    val themeMode: ThemeMode = ThemeMode.SYSTEM,
-    /** Theme color scheme. Independent from dark/light mode. */
-    val themeScheme: ThemeScheme = ThemeScheme.CLASSIC,
-    /** Optional user prompt. Empty → default prompt is used. */
-    val userSystemPrompt: String = "",
-    /** Effective prompt (user part + operation rules). */
-    val systemPromptContent: String = SYSTEM_PROMPT_INTERNAL,
-    /** Marker for migrations to add new operations rules or verify existing ones. */
-    val systemPromptVersion: Int?=null,
-    /**
-     * Allow local-network connections for OpenAI-compatible providers (Ollama, LM Studio).
-     */
-    val allowLocalLlm: Boolean = true,
-    /** Enables two-person mode. */
-    val twoPersonMode: Boolean = false
-
-) {
-    /**
-     * Falls back to the first provider when the stored id no longer matches any entry; null only
-     * when the provider list is empty.
-     */
-    val activeProvider: ProviderConfig?
-        get() = providers.firstOrNull { it.id == activeProviderId } ?: providers.firstOrNull()
 }
 
 /** Built-in provider presets. */
@@ -157,7 +123,6 @@ fun knownProviders(): List<ProviderConfig> = listOf(
         baseUrl = "https://api.anthropic.com/v1",
         model = "claude-sonnet-4-5",
         contextWindow = 200000,
-        anthropicStyle = true,
         ),
     ProviderConfig(
         id="nemotron",

@@ -1,5 +1,18 @@
 package io.apis.ai.model
 
+import kotlinx.serialization.Serializable
+
+/** Ein gespeicherter Workflow: Knoten und Kanten, wie sie der Designer bearbeitet. */
+@Serializable
+data class Workflow(
+    val id: String,
+    val title: String,
+    val description: String = "",
+    val nodes: List<WorkflowNode> = emptyList(),
+    val edges: List<WorkflowEdge> = emptyList(),
+    val updatedAt: Long = System.currentTimeMillis(),
+)
+
 /** Erzeugt einen neuen Workflow mit dem angegebenen Titel; alle übrigen Felder bleiben auf ihren Standardwerten. */
 fun newWorkflow(title: String = "Neuer Workflow"): Workflow {
     val now = System.currentTimeMillis()

@@ -34,7 +34,7 @@ object SettingsStore {
             // ends in the catch, whose defaults leave the language unset.
             val settings = if (raw == null) AppSettings(language = I18n.systemLanguage()) else json.decodeFromString<AppSettings>(raw)
             // This runs on every successful load, including first start, so the result always
-            // carries settingsVersion 3.
+            // carries internalSystemPromptVersion 3.
             settings.migrateSystemPrompt(legacyUserPrompt)
         } catch (e: Exception) {
             println("Settings konnten nicht geladen werden: ${e.message}")
@@ -63,7 +63,7 @@ object SettingsStore {
      * stays.
      */
     private fun AppSettings.migrateSystemPrompt(legacyUserPrompt: String?): AppSettings =
-        copy(settingsVersion = 3, userSystemPrompt = legacyUserPrompt ?: userSystemPrompt)
+        copy(internalSystemPromptVersion = 3, userSystemPrompt = legacyUserPrompt ?: userSystemPrompt)
 
     fun save(settings: AppSettings) {
         try {

@@ -1,9 +1,12 @@
 package io.apis.ai.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * Only result and isError can change; result stays null until set.
  */
-data class LiveToolCall(
+@Serializable
+data class StoredToolCall(
     val id: String,
     val name: String,
     val argumentsJson: String = "",

@@ -127,7 +127,7 @@ class AnthropicProvider(override val config: ProviderConfig) : LLMProvider {
             // received from the server.
             if (resp == null) throw ApiHttpException(0, "Verbindungsfehler beim Provider: ${e.message ?: "keine Antwort"}")
             // When the server did respond, the HTTP error is raised from that response.
-            throwIfHttpError(resp)
+            resp.throwIfHttpError()
         }
     }
 
@@ -166,7 +166,7 @@ class AnthropicProvider(override val config: ProviderConfig) : LLMProvider {
             when (m) {
                 is ProtocolMessage.System -> append("user", buildJsonObject {
                     put("type", "text")
-                    put("text", m.content.wrapSystemReminder())
+                    put("text", wrapSystemReminder(m.content))
                 })
                 is ProtocolMessage.User -> append("user", buildJsonObject {
                     put("type", "text")

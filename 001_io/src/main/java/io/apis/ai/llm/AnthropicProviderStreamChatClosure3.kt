@@ -2,7 +2,7 @@ package io.apis.ai.llm
 
 import io.apis.ai.model.ChatEvent
 import io.ktor.client.plugins.sse.ClientSSESession
-import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
 
 /** Collects an Anthropic SSE session into chat events, tracking tool blocks and token counts. */
 internal class AnthropicProviderStreamChatClosure3(
@@ -14,9 +14,9 @@ internal class AnthropicProviderStreamChatClosure3(
      * carry over between streams.
      */
     override suspend fun invoke(sse: ClientSSESession) {
-        val toolBlockIds = mutableMapOf<String, String>()
-        val inputTokens = AtomicReference<Long?>(0L)
-        val outputTokens = AtomicReference<Long?>(0L)
+        val toolBlockIds = mutableMapOf<Int, String>()
+        val inputTokens = Ref.LongRef()
+        val outputTokens = Ref.LongRef()
         sse.incoming.collect(
             AnthropicProviderStreamChatClosure3x1(
                 toolBlockIds,

@@ -535,7 +535,7 @@ class OpenAICompatibleProvider(override val config: ProviderConfig) : LLMProvide
                     ?: throw ApiHttpException(0, "Verbindungsfehler beim Provider: ${e.message ?: "keine Antwort"}")
                 // Rate-limit handling runs before the body is read, so a 429 is never treated as a
                 // token-field error.
-                throwIfRateLimited(response)
+                response.throwIfRateLimited()
                 val code = response.status.value
                 val responseBody = try {
                     response.bodyAsText()
@@ -581,7 +581,7 @@ class OpenAICompatibleProvider(override val config: ProviderConfig) : LLMProvide
                         // If throwIfHttpError does not throw for this status, the connection-error
                         // exception below still ends the loop, so a non-400/422 status is never
                         // retried.
-                        throwIfHttpError(response)
+                        response.throwIfHttpError()
                         throw ApiHttpException(
                             0,
                             "Verbindungsfehler beim Provider: ${e.message ?: "keine Antwort"}",

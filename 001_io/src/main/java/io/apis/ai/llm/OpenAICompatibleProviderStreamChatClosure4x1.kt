@@ -28,8 +28,8 @@ internal class OpenAICompatibleProviderStreamChatClosure4x1(
             data = data,
             callIdByIndex = callIdByIndex,
             onEvent = onEvent,
-            onContentDelta = { d -> contentChars.set((contentChars.get() ?: 0) + d.length) },
-            onReasoningDelta = { d -> reasoningChars.set((reasoningChars.get() ?: 0) + d.length) },
+            onContent = { d -> contentChars.set((contentChars.get() ?: 0) + d.length) },
+            onReasoning = { d -> reasoningChars.set((reasoningChars.get() ?: 0) + d.length) },
             onToolCallName = { name ->
                 val names = toolCallNames.get()!!
                 if (name !in names) {

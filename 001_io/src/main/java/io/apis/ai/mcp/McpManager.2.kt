@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory
 internal val log = LoggerFactory.getLogger("Apis.McpManager")
 
 // Converts a JSON element into plain values: strings, booleans, numbers, maps and lists.
-private fun JsonElement.toMapValue(): Any? = when (this) {
+internal fun JsonElement.toMapValue(): Any? = when (this) {
     is JsonPrimitive -> when {
         // A string-typed primitive stays a string even if it reads "true" or "42"; only unquoted
         // literals are converted below.
@@ -33,7 +33,7 @@ private fun JsonElement.toMapValue(): Any? = when (this) {
     JsonNull -> null
 }
 
-private fun ToolSchema.toJsonSchema(): JsonObject = buildJsonObject {
+internal fun ToolSchema.toJsonSchema(): JsonObject = buildJsonObject {
     // A missing type defaults to "object", and missing properties to an empty object, so the
     // result is always a complete object schema.
     put("type", this@toJsonSchema.type ?: "object")

@@ -4,6 +4,7 @@ import io.apis.ai.llm.ToolDefinition
 import io.apis.ai.model.McpServerConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.sse.SSE
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.headers
 import io.modelcontextprotocol.kotlin.sdk.client.Client
@@ -70,7 +71,7 @@ class McpManager {
 
         if (config.isRemote) {
             process = null
-            httpClient = HttpClient(CIO)
+            httpClient = HttpClient(CIO) { install(SSE) }
             val transport = StreamableHttpClientTransport(httpClient, config.url) {
                 remoteHeaders(this, config)
             }
@@ -122,7 +123,7 @@ class McpManager {
                 tools[exposedName] = ToolDefinition(
                     name = exposedName,
                     description = tool.description ?: "",
-                    inputSchema = tool.inputSchema?.let { toJsonSchema(it) } ?: JsonObject(emptyMap()),
+                    inputSchema = tool.inputSchema?.let { it.toJsonSchema() } ?: JsonObject(emptyMap()),
                 )
                 // Maps back to the server id and the unprefixed name that the server itself
                 // expects in callTool.

@@ -13,7 +13,14 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.slf4j.LoggerFactory
 import kotlinx.serialization.json.put
+
+/**
+ * Logger name is a fixed string, not the file's class, so log output and filters key on
+ * "Apis.LocalTools".
+ */
+private val log = LoggerFactory.getLogger("Apis.LocalTools")
 
 /**
  * Read/write access confined to user-approved folders. Tool names are

@@ -28,7 +28,7 @@ import kotlin.jvm.internal.Ref
  *
  * Token counts are written to the shared [inputTokens] and [outputTokens] refs.
  */
-internal class StreamChatCollector(
+internal class AnthropicProviderStreamChatClosure3x1(
     private val toolBlockIds: MutableMap<Int, String>,
     private val onEvent: suspend (ChatEvent) -> Unit,
     private val inputTokens: Ref.LongRef,
@@ -72,14 +72,14 @@ internal class StreamChatCollector(
                         val id = block!!["id"]?.jsonPrimitive?.contentOrNull ?: "tool-$index"
                         val name = block["name"]?.jsonPrimitive?.contentOrNull.orEmpty()
                         toolBlockIds[index] = id
-                        onEvent(ChatEvent.ToolCallStarted(toolCallId = id, functionName = name))
+                        onEvent(ChatEvent.ToolCallStarted(id = id, name = name))
                         // Emit the block's initial input unless it is an empty object.
                         val input = block["input"] ?: return
                         // An empty object is the placeholder sent before input_json_delta chunks
                         // arrive; emitting "{}" would prefix the streamed arguments with a second
                         // JSON value.
                         if (input is JsonObject && input.isEmpty()) return
-                        onEvent(ChatEvent.ToolCallArgsDelta(toolCallId = id, argsChunk = input.toString()))
+                        onEvent(ChatEvent.ToolCallArgsDelta(id = id, argsJson = input.toString()))
                     }
                     "text", "thinking" -> {
                         // Non-tool blocks map to an empty id so that
@@ -123,7 +123,7 @@ internal class StreamChatCollector(
                         val id = toolBlockIds[index]
                         val chunk = delta!!["partial_json"]?.jsonPrimitive?.contentOrNull.orEmpty()
                         if (!id.isNullOrEmpty() && chunk.isNotEmpty()) {
-                            onEvent(ChatEvent.ToolCallArgsDelta(toolCallId = id, argsChunk = chunk))
+                            onEvent(ChatEvent.ToolCallArgsDelta(id = id, argsJson = chunk))
                         }
                     }
                 }

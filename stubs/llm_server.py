@@ -4,15 +4,19 @@
 Speaks the HTTP that the program's providers use: OpenAI-compatible GET /v1/models and streaming
 POST /v1/chat/completions, Anthropic streaming POST /v1/messages, Ollama GET /api/tags. Replies are
 computed from the request:
-- after a tool result it reports that result ("Tool result: ...");
+- after a tool result it reports that result ("Tool result: ..."), except after set_chat_title,
+  when it goes on with the user's text;
+- an instruction after the user's text to call set_chat_title calls it (with the text's first
+  words); a reminder listing an open task ("ID: x") sets that task completed with task_set_status;
 - "call <tool> {json}" in the user text calls that tool, if the request offers it;
 - "think" in the text (or Anthropic thinking enabled) streams thinking first;
+- "wait <n>s" in the text waits n seconds (at most 10) before answering;
 - "rate limit" in the text answers 429 with Retry-After: 1 the first time that text is sent;
 - otherwise it repeats the text ("You said: ...").
 A model whose name contains "strict" refuses max_tokens (400) and asks for max_completion_tokens.
 Usage: llm_server.py [port] [host] [model-name]
 """
-import json, re, sys, threading
+import json, re, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 11434
@@ -30,21 +34,31 @@ def text_of(content):
     return ""
 
 
-def plan(last_role, last_text, tool_result, tool_names, thinking):
+def plan(user_text, tool_result, tool_result_name, system_after_user, tool_names, thinking):
     """What to answer: (thinking text, reply text, tool call or None, rate-limited?)."""
-    if tool_result is not None:
+    if tool_result is not None and tool_result_name != "set_chat_title":
         return None, "Tool result: " + tool_result[:400], None, False
+    if tool_result is None and system_after_user:
+        # An instruction or reminder from the program after the user's text: follow it.
+        task = re.search(r"ID: (\S+)", system_after_user)
+        if "set_chat_title" in system_after_user and "set_chat_title" in tool_names:
+            return None, None, ("set_chat_title", json.dumps({"title": " ".join(user_text.split()[:4]) or "Chat"})), False
+        if task and "task_set_status" in tool_names:
+            return None, None, ("task_set_status", json.dumps({"taskId": task.group(1), "status": "completed"})), False
     with lock:
-        if "rate limit" in last_text.lower() and last_text not in seen_rate_limited:
-            seen_rate_limited.add(last_text)
+        if "rate limit" in user_text.lower() and user_text not in seen_rate_limited:
+            seen_rate_limited.add(user_text)
             return None, None, None, True
-    think = ("Thinking about: " + last_text[:200]) if thinking or re.search(r"\bthink", last_text, re.I) else None
-    m = re.search(r"\bcall (\S+)", last_text)
+    wait = re.search(r"\bwait (\d+)s\b", user_text)
+    if wait:
+        time.sleep(min(int(wait.group(1)), 10))
+    think = ("Thinking about: " + user_text[:200]) if thinking or re.search(r"\bthink", user_text, re.I) else None
+    m = re.search(r"\bcall (\S+)", user_text)
     if m and m.group(1) in tool_names:
-        start = last_text.find("{", m.end())
-        args = last_text[start:last_text.rfind("}") + 1] if start >= 0 else "{}"
+        start = user_text.find("{", m.end())
+        args = user_text[start:user_text.rfind("}") + 1] if start >= 0 else "{}"
         return think, None, (m.group(1), args), False
-    return think, "You said: " + last_text, None, False
+    return think, "You said: " + user_text, None, False
 
 
 def chunks(text):
@@ -106,10 +120,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_json(400, {"error": {"message": "Unsupported parameter: 'max_tokens' is not supported with this model. Use 'max_completion_tokens' instead."}})
         messages = body.get("messages", [])
         last = messages[-1] if messages else {"role": "user", "content": ""}
-        last_user = next((m for m in reversed(messages) if m.get("role") == "user"), {"content": ""})
+        user_index = max([i for i, m in enumerate(messages) if m.get("role") == "user"], default=-1)
+        user_text = text_of(messages[user_index].get("content")) if user_index >= 0 else ""
+        system_after = text_of(last.get("content")) if last.get("role") == "system" and len(messages) - 1 > user_index else ""
         tool_result = text_of(last.get("content")) if last.get("role") == "tool" else None
         tools = [t["function"]["name"] for t in body.get("tools", [])]
-        think, reply, call, limited = plan(last.get("role"), text_of(last_user.get("content")), tool_result, tools, False)
+        think, reply, call, limited = plan(user_text, tool_result, last.get("name"), system_after, tools, False)
         if limited:
             return self.rate_limited()
         self.start_sse()
@@ -130,15 +146,18 @@ class Handler(BaseHTTPRequestHandler):
 
     def anthropic(self, body):
         messages = body.get("messages", [])
-        last = messages[-1] if messages else {"role": "user", "content": ""}
-        content = last.get("content")
-        blocks = content if isinstance(content, list) else [{"type": "text", "text": content or ""}]
-        results = [b for b in blocks if b.get("type") == "tool_result"]
+        blocks = lambda m: m.get("content") if isinstance(m.get("content"), list) else [{"type": "text", "text": m.get("content") or ""}]
+        last = blocks(messages[-1]) if messages else []
+        results = [b for b in last if b.get("type") == "tool_result"]
         tool_result = text_of(results[-1].get("content")) if results else None
-        texts = [b.get("text", "") for b in blocks if b.get("type") == "text"]
+        names = {b.get("id"): b.get("name") for m in messages for b in blocks(m) if b.get("type") == "tool_use"}
+        texts = [b.get("text", "") for m in messages if m.get("role") == "user" for b in blocks(m) if b.get("type") == "text"]
+        user_texts = [t for t in texts if not t.startswith("<system-reminder>")]
+        reminder = texts[-1] if texts and texts[-1].startswith("<system-reminder>") and not results else ""
         tools = [t["name"] for t in body.get("tools", [])]
         thinking = (body.get("thinking") or {}).get("type") == "enabled"
-        think, reply, call, limited = plan("user", texts[-1] if texts else "", tool_result, tools, thinking)
+        think, reply, call, limited = plan(user_texts[-1] if user_texts else "", tool_result,
+                                           names.get(results[-1].get("tool_use_id")) if results else None, reminder, tools, thinking)
         if limited:
             return self.rate_limited()
         self.start_sse()

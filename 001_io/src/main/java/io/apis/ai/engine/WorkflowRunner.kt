@@ -2,6 +2,7 @@ package io.apis.ai.engine
 
 import io.apis.ai.llm.GenerationParams
 import io.apis.ai.llm.ProtocolMessage
+import io.apis.ai.llm.ProtocolToolCall
 import io.apis.ai.mcp.McpManager
 import io.apis.ai.model.AppSettings
 import io.apis.ai.model.Conversation
@@ -24,12 +25,9 @@ import io.apis.ai.storage.ConversationStore
 import io.apis.ai.storage.WorkflowStore
 import io.apis.ai.tools.LocalFolderTools
 import io.apis.ai.tools.SecureShellTools
-
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
-
 import kotlin.coroutines.coroutineContext
-
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,6 +36,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import org.slf4j.LoggerFactory
 
 /**
  * Führt Workflows Node für Node aus.
@@ -131,11 +130,11 @@ class WorkflowRunner(
             } catch (e: CancellationException) {
                 // The catch block still runs while the job is cancelling, so the terminal state is
                 // recorded and reported.
-                runState.set(runState.get()!!.copy(status = WorkflowRunStatus.CANCELLED, endedAt = System.currentTimeMillis()))
+                runState.set(runState.get()!!.copy(status = WorkflowRunStatus.CANCELLED, finishedAt = System.currentTimeMillis()))
                 onRunStateChanged?.invoke(runState.get()!!)
             } catch (e: Exception) {
                 log.error("Workflow {} unerwartet fehlgeschlagen", workflow.id, e)
-                runState.set(runState.get()!!.copy(status = WorkflowRunStatus.ERROR, endedAt = System.currentTimeMillis(), errorMessage = e.message))
+                runState.set(runState.get()!!.copy(status = WorkflowRunStatus.ERROR, finishedAt = System.currentTimeMillis(), errorMessage = e.message))
                 onRunStateChanged?.invoke(runState.get()!!)
             }
             // Abschließend auf den TERMINALEN State aktualisieren
@@ -202,7 +201,7 @@ class WorkflowRunner(
         val sharedMessages = AtomicReference<MutableList<StoredMessage>?>(conversation.messages.toMutableList())
         val completedSteps = AtomicReference<Int?>(runState.get()!!.progress)
 
-        val orderedNodes = orderedNodes(workflow)
+        val orderedNodes = workflow.orderedNodes()
         // Der Output eines Nodes wird als Input an den nächsten Node weitergereicht.
         var lastOutput = inputText
 
@@ -217,7 +216,7 @@ class WorkflowRunner(
                     currentNodeId = node.id,
                     nodeStates = runState.get()!!.nodeStates + (node.id to WorkflowNodeState(
                         status = WorkflowRunStatus.DONE,
-                        endedAt = System.currentTimeMillis()
+                        finishedAt = System.currentTimeMillis()
                     ))
                 ))
                 updateState(runState.get()!!)
@@ -230,7 +229,7 @@ class WorkflowRunner(
                     status = WorkflowRunStatus.RUNNING,
                     startedAt = System.currentTimeMillis()
                 )),
-                thinkingText = ""
+                liveThinking = ""
             ))
             updateState(runState.get()!!)
 
@@ -282,10 +281,10 @@ class WorkflowRunner(
                 // Fehler im nodeStates ablegen
                 val newState = runState.get()!!.nodeStates + (node.id to WorkflowNodeState(
                     status = WorkflowRunStatus.ERROR,
-                    endedAt = System.currentTimeMillis(),
+                    finishedAt = System.currentTimeMillis(),
                     errorMessage = e.message
                 ))
-                runState.set(runState.get()!!.copy(nodeStates = newState, thinkingText = ""))
+                runState.set(runState.get()!!.copy(nodeStates = newState, liveThinking = ""))
                 updateState(runState.get()!!)
                 // STOP asks the LLM for cleanup, marks the run ERROR and leaves the loop. Any
                 // other policy skips to the next node, and lastOutput keeps the value from before
@@ -317,19 +316,24 @@ class WorkflowRunner(
             runState.set(runState.get()!!.copy(
                 nodeStates = runState.get()!!.nodeStates + (node.id to WorkflowNodeState(
                     status = WorkflowRunStatus.DONE,
-                    endedAt = System.currentTimeMillis()
+                    finishedAt = System.currentTimeMillis()
                 )),
-                thinkingText = ""
+                liveThinking = ""
             ))
             updateState(runState.get()!!)
         }
 
-        // A node that failed under a continue policy still makes the whole run end as ERROR.
+        // A node that failed under a continue policy still makes the whole run end as ERROR; a run
+        // stopped between nodes ends as CANCELLED.
         val hasError = runState.get()!!.nodeStates.values.any { it.status == WorkflowRunStatus.ERROR }
         runState.set(runState.get()!!.copy(
-            status = if (hasError) WorkflowRunStatus.ERROR else WorkflowRunStatus.DONE,
+            status = when {
+                !coroutineContext.isActive -> WorkflowRunStatus.CANCELLED
+                hasError -> WorkflowRunStatus.ERROR
+                else -> WorkflowRunStatus.DONE
+            },
             currentNodeId = null,
-            endedAt = System.currentTimeMillis()
+            finishedAt = System.currentTimeMillis()
         ))
         updateState(runState.get()!!)
     }
@@ -360,15 +364,15 @@ class WorkflowRunner(
         }
         val session = WorkflowStepSession(
             engine = engine,
-            settings = getSettings,
+            getSettings = getSettings,
             getModelsWithoutTools = getModelsWithoutTools,
             provider = provider,
-            allowContextAwareness = node.accessSharedHistory,
+            accessSharedHistory = node.accessSharedHistory,
             nodeId = node.id,
             forcedToolName = node.forcedToolName,
             enabledMcpServerIds = effectiveMcpIds
         )
-        session.history = executionMessages
+        session.setHistory(executionMessages)
         return session.run(onNodeMessage, onThinking)
     }
 
@@ -444,7 +448,7 @@ class WorkflowRunner(
         // The threshold is a fraction of the active provider's context window. For example, 8000 ×
         // 0.75 = 6000 tokens. Compression starts at or above it.
         val threshold = (contextWindow * settings.compressionThreshold).toLong()
-        val protocolMessages = toProtocolMessages(sharedMessages)
+        val protocolMessages = sharedMessages.toProtocolMessages()
         val tokens = estimateTokens(protocolMessages)
         if (tokens < threshold) return sharedMessages
 
@@ -468,7 +472,7 @@ class WorkflowRunner(
         val toKeep = sharedMessages.drop(split).toList()
         log.info("Workflow {}: Komprimiere geteilte History ({} Nachrichten)", conversationId, toCompress.size)
         val engine = ChatEngine(getSettings, getActiveProvider, mcpManager, localTools, shellTools)
-        val summary = engine.summarize(toProtocolMessages(toCompress))
+        val summary = engine.summarize(toCompress.toProtocolMessages())
 
         // Grenze so weit schieben, bis [split] noch unkomprimierte Nachrichten erfasst sind
         var remaining = split
@@ -553,13 +557,13 @@ class WorkflowRunner(
         val params = GenerationParams(
             temperature = getSettings().temperature,
             maxTokens = getSettings().maxTokens,
-            thinkingEnabled = provider.thinkingEnabled
+            thinking = provider.thinkingEnabled
         )
         engine.streamOnce(
-            sharedMessages = protocolMessages,
+            history = protocolMessages,
             tools = emptyList(),
             params = params,
-            onChunk = WorkflowRunnerHandleCleanupClosure2(responseText)
+            onEvent = WorkflowRunnerHandleCleanupClosure2(responseText)
         )
 
         // Falls back to a fixed note if the model returns only whitespace, so a SYSTEM message is
@@ -580,6 +584,112 @@ class WorkflowRunner(
 
         // The cleanup outcome never changes the result. The run is always marked ERROR with the
         // original node error message.
-        return runState.copy(status = WorkflowRunStatus.ERROR, errorMessage = errorMessage, endedAt = System.currentTimeMillis())
+        return runState.copy(status = WorkflowRunStatus.ERROR, errorMessage = errorMessage, finishedAt = System.currentTimeMillis())
+    }
+}
+
+private val log = LoggerFactory.getLogger("Apis.WorkflowRunner")
+
+/**
+ * Message order is node prompt as system message, then shared history (only when the node opts
+ * in), then the current task as the last user message; empty parts are skipped, so an empty prompt
+ * and empty previous output with no shared access yields an empty list.
+ */
+internal fun buildWorkflowExecutionMessages(
+    node: WorkflowNode,
+    previousOutput: String,
+    sharedMessages: List<StoredMessage>,
+): List<ProtocolMessage> {
+    val nodePrompt = node.prompt.trim()
+    val currentTask = workflowCurrentTask(node, previousOutput)
+    val baseHistory = if (node.accessSharedHistory) sharedMessages.toProtocolMessages() else emptyList()
+    val messages = mutableListOf<ProtocolMessage>()
+
+    if (nodePrompt.isNotBlank()) {
+        messages.add(ProtocolMessage.System(content = nodePrompt))
+    }
+
+    if (node.accessSharedHistory) {
+        messages += baseHistory
+    }
+
+    if (currentTask.isNotBlank()) {
+        messages.add(
+            ProtocolMessage.User(
+                content = workflowUserTaskText(currentTask, nodePrompt),
+            ),
+        )
+    }
+
+    return messages
+}
+
+internal fun workflowUserTaskText(currentTask: String, nodePrompt: String): String {
+    // When the task is just the bare node prompt, the same text is already the system message, so
+    // it is wrapped with an instruction line to make the user turn read as a request rather than a
+    // duplicate.
+    return if (currentTask.trim() == nodePrompt) {
+        "Erledige folgende Aufgabe:\n$currentTask"
+    } else {
+        currentTask
+    }
+}
+
+internal fun workflowDisplayPrompt(
+    node: WorkflowNode,
+    previousOutput: String,
+): String {
+    val nodePrompt = node.prompt.trim()
+    // Shows the trimmed node prompt, or the previous output when the prompt is blank.
+    return nodePrompt.ifBlank { previousOutput }
+}
+
+internal fun workflowCurrentTask(
+    node: WorkflowNode,
+    previousOutput: String,
+): String {
+    val nodePrompt = node.prompt.trim()
+    return when {
+        // Prompt "Summarize" with previous output "abc" gives "Summarize\n\nKontext / vorheriger
+        // Schritt:\nabc"; with no prompt the previous output passes through unchanged.
+        nodePrompt.isNotBlank() && previousOutput.isNotBlank() ->
+            "$nodePrompt\n\nKontext / vorheriger Schritt:\n$previousOutput"
+        nodePrompt.isNotBlank() -> nodePrompt
+        else -> previousOutput
+    }
+}
+
+internal fun List<StoredMessage>.toProtocolMessages(): List<ProtocolMessage> {
+    return flatMap { msg ->
+        if (msg.compressed) return@flatMap emptyList()
+        when (msg.role) {
+            MessageRole.SYSTEM -> listOf(ProtocolMessage.System(msg.content))
+            MessageRole.USER, MessageRole.OBJECTION -> listOf(ProtocolMessage.User(msg.content))
+            MessageRole.ASSISTANT -> listOf(
+                ProtocolMessage.Assistant(
+                    content = msg.content,
+                    toolCalls = msg.toolCalls.map {
+                        ProtocolToolCall(it.id, it.name, it.argumentsJson)
+                    },
+                ),
+            ) + msg.toolCalls.mapNotNull { tc ->
+                tc.result?.let {
+                    ProtocolMessage.Tool(
+                        toolCallId = tc.id,
+                        name = tc.name,
+                        content = it,
+                        isError = tc.isError,
+                    )
+                }
+            }
+            MessageRole.TOOL -> listOf(
+                ProtocolMessage.Tool(
+                    toolCallId = msg.toolCallId ?: "",
+                    name = "",
+                    content = msg.content,
+                    isError = msg.isError,
+                ),
+            )
+        }
     }
 }

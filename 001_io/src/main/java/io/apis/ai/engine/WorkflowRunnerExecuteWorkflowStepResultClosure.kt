@@ -41,7 +41,7 @@ internal class WorkflowRunnerExecuteWorkflowStepResultClosure(
         runState.set(
             runState.get()!!.copy(
                 liveThinking = "",
-                currentStep = progress.get()!!
+                progress = progress.get()!!
             )
         )
         updateState(runState.get()!!)

@@ -19,8 +19,8 @@ object ArtifactExtractor {
         if (!b64.isNullOrBlank()) {
             result += ChatArtifact.Image(
                 id = "img-${message.id}",
-                title = "Chart",
-                base64Png = message.imagePngBase64
+                label = "Chart",
+                pngBase64 = b64
             )
         }
 
@@ -43,15 +43,15 @@ object ArtifactExtractor {
             val id = "code-${messageId}-$index"
             index++
             when (SyntaxHighlighter.resolveLanguage(langRaw)) {
-                "svg" -> out += ChatArtifact.Svg(id = id, title = "SVG", svg = code)
+                "svg" -> out += ChatArtifact.Svg(id = id, label = "SVG", content = code)
                 else -> {
                     // The title falls back to "Code" when the fence has no language tag.
                     val title = langRaw?.trim()?.ifBlank { null } ?: "Code"
                     out += ChatArtifact.Code(
                         id = id,
-                        title = title,
+                        label = title,
                         language = langRaw,
-                        code = code
+                        content = code
                     )
                 }
             }

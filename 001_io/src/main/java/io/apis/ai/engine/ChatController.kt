@@ -187,6 +187,8 @@ class ChatController(private val mcpManager: McpManager) {
             // map but are not written to RunStore.
             if (runState.liveThinking.isBlank()) {
                 io.apis.ai.storage.RunStore.save(runState.copy(liveThinking = ""))
+                // The run writes its conversation itself, so the lists learn of it here.
+                refreshConversations()
             }
         }
 

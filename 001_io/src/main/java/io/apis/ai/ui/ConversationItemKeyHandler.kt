@@ -13,7 +13,7 @@ import io.apis.ai.model.Conversation
  * Enter and Escape on key-down are consumed and both close editing; every other event, including
  * key-up, returns false and propagates.
  */
-private class ConversationItemKeyHandler(
+internal class ConversationItemKeyHandler(
     private val onRename: (String) -> Unit,
     private val conversation: Conversation,
     private val draftTitleDelegate: MutableState<String>,

@@ -99,7 +99,7 @@ object MentionSearch {
                 FileAttachment(
                     path = normalized.toString(),
                     name = normalized.fileName?.toString() ?: normalized.toString(),
-                    isDirectory = Files.isDirectory(normalized)
+                    isFolder = Files.isDirectory(normalized)
                 )
             )
         }
@@ -153,7 +153,7 @@ object MentionSearch {
                                 attachment = FileAttachment(
                                     path = p.toString(),
                                     name = p.name,
-                                    isDirectory = isDir
+                                    isFolder = isDir
                                 ),
                                 label = p.name + if (isDir) "/" else "",
                                 subtitle = root.relativize(p).parent?.toString().takeIf { !it.isNullOrBlank() } ?: root.toString()
@@ -207,7 +207,7 @@ object MentionSearch {
     private fun Path.toSuggestion(): Suggestion {
         val isDir = Files.isDirectory(this)
         return Suggestion(
-            attachment = FileAttachment(toString(), name, isDirectory = isDir),
+            attachment = FileAttachment(toString(), name, isFolder = isDir),
             label = name + if (isDir) "/" else "",
             subtitle = parent?.toString()
         )

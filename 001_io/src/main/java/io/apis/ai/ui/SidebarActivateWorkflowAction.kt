@@ -6,7 +6,7 @@ import io.apis.ai.model.Workflow
 /**
  * Activates the workflow by id only; no tab change happens here.
  */
-private class SidebarActivateWorkflowAction(
+internal class SidebarActivateWorkflowAction(
     private val controller: ChatController,
     private val workflow: Workflow,
 ) : () -> Unit {

@@ -10,9 +10,9 @@ import io.apis.ai.model.Conversation
 class SidebarConversationItem(
     private val items: List<Any?>,
     private val controller: ChatController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a Conversation.
         val conversation = items[index] as Conversation
         val selected = controller.currentConversation?.id == conversation.id
@@ -22,13 +22,13 @@ class SidebarConversationItem(
             selected = selected,
             running = running,
             onSelect = remember(controller, conversation) {
-                ConversationSelectAction(controller, conversation)
+                SidebarLoadConversationAction(controller, conversation)
             },
-            onPick = remember(controller) {
-                ConversationPickHandler(controller)
+            onRename = remember(controller) {
+                SidebarRenameConversationAction(controller)
             },
             onDelete = remember(controller, conversation) {
-                ConversationDeleteAction(controller, conversation)
+                SidebarDeleteConversationAction(controller, conversation)
             },
         )
     }

@@ -6,7 +6,7 @@ import io.apis.ai.model.Conversation
 /**
  * Deletes by id; the conversation's other fields are never read here.
  */
-private class SidebarDeleteConversationAction(
+internal class SidebarDeleteConversationAction(
     private val controller: ChatController,
     private val conversation: Conversation,
 ) : () -> Unit {

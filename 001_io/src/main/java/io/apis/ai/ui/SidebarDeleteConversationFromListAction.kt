@@ -6,7 +6,7 @@ import io.apis.ai.model.Conversation
 /**
  * Deletes by id alone; no other field of the conversation is read.
  */
-private class SidebarDeleteConversationFromListAction(
+internal class SidebarDeleteConversationFromListAction(
     private val controller: ChatController,
     private val conversation: Conversation,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import io.apis.ai.model.Workflow
 /**
  * Deletes the workflow by id; no tab or run state changes here.
  */
-private class SidebarDeleteWorkflowAction(
+internal class SidebarDeleteWorkflowAction(
     private val controller: ChatController,
     private val workflow: Workflow,
 ) : () -> Unit {

@@ -27,8 +27,8 @@ class SidebarItemContent(
             }
         // keyed on controller and workflow, so the callbacks keep their identity across
         // recompositions until either changes.
-        val onSelect = remember(controller, workflow) { { controller.selectWorkflow(workflow.id) } }
-        val onDelete = remember(controller, workflow) { { controller.deleteWorkflow(workflow.id) } }
+        val onSelect = remember(controller, workflow) { SidebarActivateWorkflowAction(controller, workflow) }
+        val onDelete = remember(controller, workflow) { SidebarDeleteWorkflowAction(controller, workflow) }
         WorkflowSidebarItem(workflow, selected, running, onSelect, onDelete)
     }
 }

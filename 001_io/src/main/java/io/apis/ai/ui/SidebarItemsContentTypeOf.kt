@@ -3,7 +3,7 @@ package io.apis.ai.ui
 /**
  * Adapts contentType to indices; an out-of-range index throws IndexOutOfBoundsException.
  */
-private class SidebarItemsContentTypeOf(
+internal class SidebarItemsContentTypeOf(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package io.apis.ai.ui
 /**
  * A null content type for every item puts all items in one reuse group.
  */
-private object SidebarItemsDefaultContentType : (Any?) -> Any? {
+internal object SidebarItemsDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -3,7 +3,7 @@ package io.apis.ai.ui
 /**
  * Maps an index to its item's key; the index must lie within items.
  */
-private class SidebarItemsKeyOf(
+internal class SidebarItemsKeyOf(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import io.apis.ai.model.Conversation
 /**
  * Loads by id without changing sidebar tabs, unlike the open action.
  */
-private class SidebarLoadConversationAction(
+internal class SidebarLoadConversationAction(
     private val controller: ChatController,
     private val conversation: Conversation,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import io.apis.ai.engine.ChatController
 /**
  * Holds no conversation, so the title always goes to whichever one is current.
  */
-private class SidebarRenameConversationAction(
+internal class SidebarRenameConversationAction(
     private val controller: ChatController,
 ) : (String) -> Unit {
     override fun invoke(title: String) {

@@ -8,14 +8,14 @@ import io.apis.ai.engine.ChatController
 import io.apis.ai.i18n.Strings
 import io.apis.ai.model.WorkflowRunState
 
-private class SidebarRunItemContent(
+internal class SidebarRunItemContent(
     private val items: List<WorkflowRunState>,
     private val controller: ChatController,
     private val strings: Strings,
     private val onTabSelected: (SidebarTab) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val state = items[index]
         // Both lookups scan the controller's lists each time this item recomposes.
         val workflow = controller.workflows.firstOrNull { it.id == state.workflowId }

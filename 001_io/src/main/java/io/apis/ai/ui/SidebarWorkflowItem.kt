@@ -8,14 +8,14 @@ import io.apis.ai.i18n.Strings
 import io.apis.ai.model.Conversation
 
 /** Item composable for one workflow run. */
-class SidebarWorkflowItem(
+internal class SidebarWorkflowItem(
     private val items: List<Any?>,
     private val controller: ChatController,
     private val strings: Strings,
-    private val onTabSelected: (Any?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onTabSelected: (SidebarTab) -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val conversation = items[index] as Conversation
         // Takes the first run tied to this conversation; with none, runId is null.
         val run = controller.workflowRuns.values.firstOrNull { it.conversationId == conversation.id }
@@ -31,13 +31,13 @@ class SidebarWorkflowItem(
             timestamp = timestamp,
             selected = controller.activeWorkflowRunId == runId,
             onSelect = remember(controller, conversation, onTabSelected) {
-                WorkflowTabSelectAction(controller, conversation, onTabSelected)
+                SidebarOpenConversationAction(controller, conversation, onTabSelected)
             },
             onClose = remember(controller, conversation) {
-                WorkflowTabCloseAction(controller, conversation)
+                SidebarDeleteConversationFromListAction(controller, conversation)
             },
             onRename = remember(controller, conversation) {
-                WorkflowTabRenameAction(controller, conversation)
+                SidebarLoadAndRenameConversationAction(controller, conversation)
             },
         )
     }

@@ -118,34 +118,34 @@ private fun buildThemeColors(
         dropdownHoverBg = accent.copy(alpha = 0.15f),
         dropdownHoverFg = accentBright,
         modelNoTools = modelNoTools,
-        errorBg = blend(bgMain, bgSurface, 0.3f),
-        tooltipBg = blend(bgSurface, bgPrompt, 0.5f),
-        dialogBg = blend(bgSurface, bgPrompt, 0.8f),
-        accentFg = if (accent.luminance() > 0.5f) Color.Black else Color.White,
+        surfaceContainerLow = blend(bgMain, bgSurface, 0.3f),
+        surfaceContainerHigh = blend(bgSurface, bgPrompt, 0.5f),
+        surfaceContainerHighest = blend(bgSurface, bgPrompt, 0.8f),
+        onAccent = if (accent.luminance() > 0.5f) Color.Black else Color.White,
         error = if (isDark) Color(0xFFFF8A8A) else Color(0xFFDC2626),
-        errorFg = if (if (isDark) Color(0xFFFF8A8A).luminance() > 0.5f else Color(0xFFDC2626).luminance() > 0.5f) Color.Black else Color.White,
+        onError = if (if (isDark) Color(0xFFFF8A8A).luminance() > 0.5f else Color(0xFFDC2626).luminance() > 0.5f) Color.Black else Color.White,
     )
 }
 
 private fun defaultDarkThemeColors(): ThemeColors = darkThemeColors(ThemeId.SUNSET)
 
-val BgMain: Color @Composable get() = currentThemeColors().bgMain
-val BgSurface: Color @Composable get() = currentThemeColors().bgSurface
-val BgPrompt: Color @Composable get() = currentThemeColors().bgPrompt
-val BorderPrompt: Color @Composable get() = currentThemeColors().borderPrompt
-val Seafoam: Color @Composable get() = currentThemeColors().accent
-val SeafoamBright: Color @Composable get() = currentThemeColors().accentBright
-val SeafoamSoft: Color @Composable get() = currentThemeColors().accentSoft
-val TextMain: Color @Composable get() = currentThemeColors().textMain
-val TextSecondary: Color @Composable get() = currentThemeColors().textMuted
-val TextMuted: Color @Composable get() = currentThemeColors().textMuted
-val PillBg: Color @Composable get() = currentThemeColors().pillBg
-val PillBorder: Color @Composable get() = currentThemeColors().pillBorder
-val PillBgHover: Color @Composable get() = currentThemeColors().pillBgHover
-val PillBorderHover: Color @Composable get() = currentThemeColors().pillBorderHover
-val DropdownHoverBg: Color @Composable get() = currentThemeColors().dropdownHoverBg
-val DropdownHoverFg: Color @Composable get() = currentThemeColors().dropdownHoverFg
-val ModelNoTools: Color @Composable get() = currentThemeColors().modelNoTools
+val bgMain: Color @Composable get() = currentThemeColors().bgMain
+val bgSurface: Color @Composable get() = currentThemeColors().bgSurface
+val bgPrompt: Color @Composable get() = currentThemeColors().bgPrompt
+val borderPrompt: Color @Composable get() = currentThemeColors().borderPrompt
+val seafoam: Color @Composable get() = currentThemeColors().accent
+val seafoamBright: Color @Composable get() = currentThemeColors().accentBright
+val seafoamSoft: Color @Composable get() = currentThemeColors().accentSoft
+val textMain: Color @Composable get() = currentThemeColors().textMain
+val textSecondary: Color @Composable get() = currentThemeColors().textMuted
+val textMuted: Color @Composable get() = currentThemeColors().textMuted
+val pillBg: Color @Composable get() = currentThemeColors().pillBg
+val pillBorder: Color @Composable get() = currentThemeColors().pillBorder
+val pillBgHover: Color @Composable get() = currentThemeColors().pillBgHover
+val pillBorderHover: Color @Composable get() = currentThemeColors().pillBorderHover
+val dropdownHoverBg: Color @Composable get() = currentThemeColors().dropdownHoverBg
+val dropdownHoverFg: Color @Composable get() = currentThemeColors().dropdownHoverFg
+val modelNoTools: Color @Composable get() = currentThemeColors().modelNoTools
 
 // Linear interpolation of every channel from a (ratio 0) to b (ratio 1)
 private fun blend(a: Color, b: Color, ratio: Float): Color = Color(

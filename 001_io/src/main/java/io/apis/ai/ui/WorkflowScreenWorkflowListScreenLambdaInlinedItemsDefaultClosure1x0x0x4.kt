@@ -13,9 +13,9 @@ import io.apis.ai.model.Workflow
 class WorkflowScreenWorkflowListScreenLambdaInlinedItemsDefaultClosure1x0x0x4(
     private val items: List<Any?>,
     private val controller: ChatController,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // The cast throws if this list holds anything other than Workflow items.
         val workflow = items[p2] as Workflow
         WorkflowListItem(

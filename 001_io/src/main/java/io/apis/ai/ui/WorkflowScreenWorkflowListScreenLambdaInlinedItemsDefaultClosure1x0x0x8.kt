@@ -13,9 +13,9 @@ import io.apis.ai.model.WorkflowRunState
 class WorkflowScreenWorkflowListScreenLambdaInlinedItemsDefaultClosure1x0x0x8(
     private val items: List<Any?>,
     private val controller: ChatController,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val runState = items[p2] as WorkflowRunState
         // Falls back to the raw workflowId as the title when no workflow with that id is in
         // controller.workflows.

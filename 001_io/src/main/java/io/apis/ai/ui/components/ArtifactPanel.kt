@@ -272,7 +272,7 @@ private fun SvgArtifactView(artifact: ChatArtifact.Svg) {
         try {
             // Renders at a target size of 1024 and relies on ContentScale.Fit to scale the result
             // into the 220dp slot.
-            val rendered = SvgRenderer.renderAsync(artifact.content, targetSize = 1024)
+            val rendered = SvgRenderer.renderAsync(artifact.content, maxWidth = 1024)
             bitmap = rendered
             // A null result without an exception also counts as a failure, so the slot falls
             // through to the error view rather than staying blank.

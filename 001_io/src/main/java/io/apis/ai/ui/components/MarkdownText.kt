@@ -345,6 +345,9 @@ private fun AnnotatedString.Builder.appendNodes(
     }
 }
 
+/**
+ * Bold, italic and code flags of an inline span.
+ */
 private data class InlineStyle(
     val bold: Boolean = false,
     val italic: Boolean = false,

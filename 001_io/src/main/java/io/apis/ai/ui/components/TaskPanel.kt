@@ -169,9 +169,9 @@ fun TaskItem(task: Task, level: Int = 0) {
             Text(
                 text  = task.title,
                 style = MaterialTheme.typography.bodySmall,
-                color = if (task.isFullyCompleted()) textMuted else textMain,
+                color = if (task.isFullyCompleted) textMuted else textMain,
                 modifier = Modifier.weight(1f).padding(4.dp),
-                textDecoration = if (task.isFullyCompleted())
+                textDecoration = if (task.isFullyCompleted)
                     TextDecoration.LineThrough
                 else
                     TextDecoration.None
@@ -180,17 +180,12 @@ fun TaskItem(task: Task, level: Int = 0) {
             // The toggle appears only for tasks with subtasks; leaf rows get no button, so the
             // title's weight fills the remaining width.
             if (task.subtasks.isNotEmpty()) {
+                // The arrow carries its own localized description, since the button has no text.
                 IconButton(
                     onClick  = { expanded = !expanded },
-                    modifier = Modifier.size(24.dp)
-                ) {
-                    // No content description, because the button only toggles the nested list and
-                    // the arrow is decorative.
-                    Icon(
-                        imageVector        = Icons.Filled.ExpandMore,
-                        contentDescription = null
-                    )
-                }
+                    modifier = Modifier.size(24.dp),
+                    content  = TaskPanelSingletons.`lambda$_1904456111`,
+                )
             }
         }
 

@@ -1,7 +1,7 @@
 package io.apis.ai.ui.components
 
 /** One tool invocation: name and serialized arguments, plus its result once available. */
-private data class ToolCallUi(
+internal data class ToolCallUi(
   val name: String,
   val argumentsJson: String,
   val result: String?,

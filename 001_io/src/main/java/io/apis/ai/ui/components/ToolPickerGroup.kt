@@ -1,7 +1,7 @@
 package io.apis.ai.ui.components
 
 /** A group of tool names shown together in the tool pickers under one header. */
-private data class ToolPickerGroup(
+internal data class ToolPickerGroup(
   /** Category id, or null when the group has none. */
   val categoryId: String?,
   /** Header line of the group. */

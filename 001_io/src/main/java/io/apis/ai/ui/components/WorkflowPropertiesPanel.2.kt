@@ -13,7 +13,7 @@ import io.apis.ai.model.Workflow
 
 // A composable that edits the global title and description fields of a workflow.
 @Composable
-private fun WorkflowGlobalProperties(
+internal fun WorkflowGlobalProperties(
     workflow: Workflow,
     onUpdateWorkflow: (Workflow) -> Unit,
 ) {

@@ -1,10 +1,10 @@
 package io.apis.ai.ui.components
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -30,8 +30,9 @@ import io.apis.ai.ui.borderPrompt
 import io.apis.ai.ui.textMuted
 
 // Lets the user pick the target sub-workflow of a node and its error behaviour.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SubWorkflowProperties(
+internal fun SubWorkflowProperties(
     workflow: Workflow,
     node: WorkflowNode,
     controller: ChatController,

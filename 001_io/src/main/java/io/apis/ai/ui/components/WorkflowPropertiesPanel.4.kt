@@ -1,5 +1,6 @@
 package io.apis.ai.ui.components
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -19,8 +20,9 @@ import io.apis.ai.model.WorkflowToolCategory
 
 // Forced-tool picker: a dropdown that lists the workflow tools grouped by MCP server
 // and by local, shell and task categories, with a search field that filters them.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NodeForcedToolPicker(
+internal fun NodeForcedToolPicker(
     node: WorkflowNode,
     controller: ChatController,
     effectiveMcpIds: Set<String>,
@@ -206,7 +208,7 @@ private fun NodeForcedToolPicker(
             onDismissRequest = { expanded = false },
         ) {
             // The filtered groups are passed, so the menu reflects the current search query.
-            pickerGroupsContent(searchQuery, strings, onToolSelected, filteredGroups, expanded, node)
+            NodeForcedToolPickerContent(node, { expanded = it }, searchQuery, { searchQuery = it }, filteredGroups, strings, onToolSelected)
         }
     }
 }

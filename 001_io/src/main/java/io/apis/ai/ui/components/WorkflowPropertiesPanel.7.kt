@@ -1,5 +1,7 @@
 package io.apis.ai.ui.components
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -26,7 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import io.apis.ai.i18n.Strings
 import io.apis.ai.model.ProviderConfig
-import io.apis.ai.ui.getSeafoamBright
+import io.apis.ai.ui.seafoamBright
 
 // Picks the model for a node; selecting the empty string falls back to the provider's standard model.
 @OptIn(ExperimentalMaterial3Api::class)
@@ -77,56 +79,65 @@ private fun NodeModelPicker(
                 expanded.value = false
             }
         ) {
-            OutlinedTextField(
-                value = searchQuery.value,
-                onValueChange = { searchQuery.value = it },
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
-                singleLine = true,
-                placeholder = { Text(strings.get("wfProps.searchModel")) },
+            nodeModelPickerMenuContent(searchQuery, strings, onModelSelected, expanded, filteredModels, provider, models)
+        }
+    }
+}
+
+// The model menu's content: a search field, the standard-model entry and the matching models.
+@Composable
+internal fun ColumnScope.nodeModelPickerMenuContent(
+    searchQuery: MutableState<String>, strings: Strings, onModelSelected: (String) -> Unit, expanded: MutableState<Boolean>,
+    filteredModels: List<String>, provider: ProviderConfig?, models: List<String>,
+) {
+    OutlinedTextField(
+        value = searchQuery.value,
+        onValueChange = { searchQuery.value = it },
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+        singleLine = true,
+        placeholder = { Text(strings.get("wfProps.searchModel")) },
+    )
+    // The list is capped at 240dp and scrolls on its own, so a long model list does not
+    // push the search field out of the menu.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(max = 240.dp)
+            .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // This entry is always first and ignores the filter, so the standard model can be
+        // picked even when no model matches. It shows "n/a" when the provider id is not
+        // found in providers.
+        DropdownMenuItem(
+            text = { Text(strings.format("wfProps.standardModelWithValue", provider?.model ?: "n/a")) },
+            onClick = { onModelSelected(""); expanded.value = false }
+        )
+        // Two cases share this disabled row: when nothing is loaded for the provider it
+        // reports that, otherwise the search text matched no model. It is disabled so a
+        // click cannot select anything.
+        if (filteredModels.isEmpty()) {
+            DropdownMenuItem(
+                text = { Text(if (models.isEmpty()) strings.get("wfProps.noModelsLoaded") else strings.get("wfProps.noModelsWithTools")) },
+                onClick = {},
+                enabled = false
             )
-            // The list is capped at 240dp and scrolls on its own, so a long model list does not
-            // push the search field out of the menu.
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(max = 240.dp)
-                    .verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
-            ) {
-                // This entry is always first and ignores the filter, so the standard model can be
-                // picked even when no model matches. It shows "n/a" when the provider id is not
-                // found in providers.
+        } else {
+            filteredModels.forEach { model ->
                 DropdownMenuItem(
-                    text = { Text(strings.format("wfProps.standardModelWithValue", provider?.model ?: "n/a")) },
-                    onClick = { onModelSelected(""); expanded.value = false }
+                    text = {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(model, modifier = Modifier.weight(1f))
+                            Icon(
+                                Icons.Default.Build, contentDescription = null,
+                                modifier = Modifier.size(13.dp),
+                                tint = seafoamBright
+                            )
+                        }
+                    },
+                    onClick = { onModelSelected(model); expanded.value = false }
                 )
-                // Two cases share this disabled row: when nothing is loaded for the provider it
-                // reports that, otherwise the search text matched no model. It is disabled so a
-                // click cannot select anything.
-                if (filteredModels.isEmpty()) {
-                    DropdownMenuItem(
-                        text = { Text(if (models.isEmpty()) strings.get("wfProps.noModelsLoaded") else strings.get("wfProps.noModelsWithTools")) },
-                        onClick = {},
-                        enabled = false
-                    )
-                } else {
-                    filteredModels.forEach { model ->
-                        DropdownMenuItem(
-                            text = {
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(model, modifier = Modifier.weight(1f))
-                                    Icon(
-                                        Icons.Default.Build, contentDescription = null,
-                                        modifier = Modifier.size(13.dp),
-                                        tint = getSeafoamBright()
-                                    )
-                                }
-                            },
-                            onClick = { onModelSelected(model); expanded.value = false }
-                        )
-                    }
-                }
             }
         }
     }

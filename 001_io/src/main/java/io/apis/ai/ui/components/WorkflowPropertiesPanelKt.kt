@@ -46,7 +46,7 @@ import io.apis.ai.ui.textMuted
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NodeProperties(
+internal fun NodeProperties(
     workflow: Workflow,
     node: WorkflowNode,
     controller: ChatController,
@@ -117,11 +117,11 @@ private fun NodeProperties(
             DropdownMenuItem(
                 text = { Text(strings.get("wfProps.standardModel")) },
                 onClick = {
-                    onUpdateNode(node.copy(providerId = null))
+                    onUpdateNode(node.copy(providerId = ""))
                     providerExpanded = false
                 },
                 trailingIcon = {
-                    if (node.providerId == null) Icon(Icons.Filled.Check, contentDescription = null, tint = seafoam, modifier = Modifier.size(16.dp))
+                    if (node.providerId.isEmpty()) Icon(Icons.Filled.Check, contentDescription = null, tint = seafoam, modifier = Modifier.size(16.dp))
                 }
             )
             providers.forEach { p ->
@@ -145,7 +145,7 @@ private fun NodeProperties(
         node = node,
         controller = controller,
         activeProviderId = node.providerId,
-        onModelSelected = { model -> onUpdateNode(node.copy(model = model)) }
+        onModelSelected = { model -> onUpdateNode(node.copy(modelId = model)) }
     )
     Spacer(modifier = Modifier.height(16.dp))
     HorizontalDivider(color = borderPrompt)

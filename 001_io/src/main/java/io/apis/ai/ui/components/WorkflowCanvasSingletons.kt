@@ -33,7 +33,7 @@ import io.apis.ai.ui.textMain
 import io.apis.ai.ui.textMuted
 
 /** Composable lambda objects for singleton restart-group instances. */
-object `ComposableSingletons$WorkflowCanvasKt` {
+internal object WorkflowCanvasSingletons {
     /** Cached object that represents the inferred composable lambda. */
     internal val `lambda$-1940519177`: @Composable () -> Unit = {
         Icon(

@@ -33,7 +33,7 @@ import io.apis.ai.i18n.I18n
  * Holds stateless composable lambdas that capture nothing, so each instance can be created once
  * and shared across recompositions instead of being reallocated.
  */
-internal object `ComposableSingletons$WorkflowScreenKt` {
+internal object WorkflowScreenSingletons {
 
     /** Recent-runs section header with spacing above and below. */
     internal val `lambda$238493643`: @Composable LazyItemScope.() -> Unit = {

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import io.apis.ai.i18n.I18n
 import io.apis.ai.ui.textMuted
 
-internal object `ComposableSingletons$TaskPanelKt` {
+internal object TaskPanelSingletons {
     /**
      * This icon has no text beside it, so it carries its own localized description for screen
      * readers.

@@ -24,7 +24,7 @@ import io.apis.ai.ui.seafoam
  * Each lambda is a val in a single object, so the same instance is reused on every call instead of
  * being rebuilt.
  */
-internal object `ComposableSingletons$QuestionUIKt` {
+internal object QuestionUISingletons {
     /**
      * The LazyItemScope receiver means this divider can only be emitted inside a lazy list item.
      */

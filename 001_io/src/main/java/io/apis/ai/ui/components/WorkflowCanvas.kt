@@ -47,6 +47,7 @@ import io.apis.ai.ui.borderPrompt
 import io.apis.ai.ui.seafoam
 import io.apis.ai.ui.textMain
 import io.apis.ai.ui.textMuted
+import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -101,7 +102,10 @@ fun WorkflowCanvas(
                 drawLine(colour, a, b, strokeWidth = if (edge == selectedEdge) 4f else 2f)
                 // The arrow head sits on the border of the target box, pointing at its centre.
                 val angle = atan2(b.y - a.y, b.x - a.x)
-                val tip = b - Offset(cos(angle), sin(angle)) * (NODE_HEIGHT / 2 * zoom * density)
+                val halfW = NODE_WIDTH / 2 * zoom * density
+                val halfH = NODE_HEIGHT / 2 * zoom * density
+                val toBorder = minOf(halfW / abs(cos(angle)).coerceAtLeast(1e-3f), halfH / abs(sin(angle)).coerceAtLeast(1e-3f))
+                val tip = b - Offset(cos(angle), sin(angle)) * toBorder
                 val head = 12f * zoom
                 drawPath(Path().apply {
                     moveTo(tip.x, tip.y)

@@ -71,6 +71,8 @@ class CoreTest {
         assertEquals("de", I18n.currentLanguage)
         assertEquals("<no.such.key>", I18n.strings["no.such.key"])
         assertEquals("3 von 5 offen", I18n.strings.format("tasks.openCount", 3, 5))
+        assertEquals("1 Element" to "0 Elemente", I18n.strings.plural("artifact.countOne", "artifact.countOther", 1) to
+            I18n.strings.plural("artifact.countOne", "artifact.countOther", 0))
         I18n.setLanguage("en")
     }
 

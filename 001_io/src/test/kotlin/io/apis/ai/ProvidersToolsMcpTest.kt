@@ -74,6 +74,18 @@ class ProvidersToolsMcpTest {
     }
 
     @Test
+    fun `retry waits and provider errors are read as the providers send them`() {
+        assertEquals(listOf(2L, 6L, 3900L, 1L, null, null), listOf("2", "6s", "1h5m", "0", "soon", "").map { parseDuration(it) })
+        val error = httpErrorException(401, """{"error": {"message": "bad key"}}""")
+        assertEquals(401, error.statusCode)
+        assertTrue(error.message!!.endsWith(": bad key"), error.message)
+        assertEquals(503, httpErrorException(503, "<html>").statusCode)
+        val reminder = wrapSystemReminder("[SYSTEMANWEISUNG — nicht vom Benutzer] do it")
+        assertTrue(reminder.startsWith("<system-reminder>") && "do it" in reminder && "SYSTEMANWEISUNG" !in reminder)
+        assertEquals(reminder.trim(), wrapSystemReminder(reminder))
+    }
+
+    @Test
     fun `a llama provider starts llama-server and lists the gguf names`() {
         val folder = Files.createTempDirectory("gguf")
         (folder / "b-model.gguf").writeText("x"); (folder / "sub").createDirectories(); (folder / "sub" / "a-model.gguf").writeText("x")

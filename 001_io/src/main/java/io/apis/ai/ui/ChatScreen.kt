@@ -256,7 +256,7 @@ fun renderVisibleMessage(msg: StoredMessage) {
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         when {
             msg.role == MessageRole.TOOL -> Unit
-            msg.kind == MessageKind.COMPRESSION -> Note(strings["chat.summary"], msg.content)
+            msg.kind == MessageKind.COMPRESSION -> LiveThinking(msg.content, collapsed = true, title = strings["chat.summary"])
             msg.role == MessageRole.USER -> Column(
                 Modifier.align(Alignment.End).widthIn(max = 640.dp).background(bgPrompt, RoundedCornerShape(12.dp)).padding(10.dp),
             ) {
@@ -271,18 +271,9 @@ fun renderVisibleMessage(msg: StoredMessage) {
                 msg.toolCalls.forEach { ToolCallView(ToolCallUi(it.name, it.argumentsJson, it.result, it.isError)) }
                 msg.imagePngBase64?.let { ChartView(remember(it) { ChartItem(msg.content, it, decodePng(it)) }) }
             }
-            else -> Note(msg.title ?: msg.role.name, msg.content)
+            else -> LiveThinking(msg.content, collapsed = true, title = msg.title ?: msg.role.name)
         }
         if (msg.compressed) Text(strings["chat.compressedMessage"], color = textMuted, style = MaterialTheme.typography.labelSmall)
-    }
-}
-
-@Composable
-private fun Note(title: String, body: String) {
-    var open by remember { mutableStateOf(false) }
-    Column(Modifier.fillMaxWidth().background(pillBg, RoundedCornerShape(8.dp)).clickable { open = !open }.padding(8.dp)) {
-        Text(title, color = textMuted, style = MaterialTheme.typography.labelMedium)
-        if (open) Text(body, color = textMuted, style = MaterialTheme.typography.bodySmall)
     }
 }
 

@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -92,8 +93,8 @@ private fun ProviderSettings(controller: ChatController, draft: AppSettings, upd
         { it.name }) { update(draft.copy(activeProviderId = it.id)) }
     draft.providers.forEachIndexed { index, provider ->
         val edit: (ProviderConfig) -> Unit = { p -> update(draft.copy(providers = draft.providers.toMutableList().also { it[index] = p })) }
-        Card {
-            key(provider.id) {
+        key(provider.id) {
+            Card {
                 TextSetting(strings["settings.providerName"], provider.name) { edit(provider.copy(name = it)) }
                 Choice(strings["settings.providerKind"], ProviderKind.entries, provider.kind, { it.label }) { edit(provider.copy(kind = it)) }
                 TextSetting(strings["settings.baseUrl"], provider.baseUrl) { edit(provider.copy(baseUrl = it)) }
@@ -131,8 +132,8 @@ private fun SystemSettings(draft: AppSettings, update: (AppSettings) -> Unit) {
     Text(strings["wfProps.mcpServers"], color = textMain, style = MaterialTheme.typography.titleSmall)
     draft.mcpServers.forEachIndexed { index, server ->
         val edit: (McpServerConfig) -> Unit = { s -> update(draft.copy(mcpServers = draft.mcpServers.toMutableList().also { it[index] = s })) }
-        Card {
-            key(server.id) {
+        key(server.id) {
+            Card {
                 TextSetting(strings["settings.providerName"], server.name) { edit(server.copy(name = it)) }
                 Choice(strings["settings.mcpType"], McpServerType.entries, server.type, { it.label }) { edit(server.copy(type = it)) }
                 if (server.type == McpServerType.STDIO) {
@@ -167,9 +168,6 @@ private fun ParamSettings(draft: AppSettings, update: (AppSettings) -> Unit) {
 private fun lines(text: String) = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
 private fun pairs(map: Map<String, String>) = map.entries.joinToString("\n") { "${it.key}=${it.value}" }
 private fun parsePairs(text: String) = lines(text).filter { '=' in it }.associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
-
-@Composable
-private fun key(id: Any, content: @Composable () -> Unit) = androidx.compose.runtime.key(id) { content() }
 
 @Composable
 private fun Card(content: @Composable () -> Unit) {

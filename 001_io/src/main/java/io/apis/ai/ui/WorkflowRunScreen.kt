@@ -418,7 +418,7 @@ private fun WorkflowStepStatusItem(
 
 // ─── Status-Text Hilfsfunktionen ───
 
-private fun statusText(status: WorkflowRunStatus): String = when (status) {
+internal fun statusText(status: WorkflowRunStatus): String = when (status) {
     WorkflowRunStatus.RUNNING -> I18n.strings["workflowRun.statusRunning"]
     WorkflowRunStatus.DONE -> I18n.strings["workflowRun.statusDone"]
     WorkflowRunStatus.ERROR -> I18n.strings["workflowRun.statusError"]

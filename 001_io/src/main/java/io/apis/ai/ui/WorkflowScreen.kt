@@ -104,20 +104,12 @@ internal fun WorkflowRunHistoryItem(workflowTitle: String, state: WorkflowRunSta
     ListRow(onSelect) {
         Column(Modifier.weight(1f)) {
             Text(workflowTitle, color = textMain)
-            Text(runStatusLabel(state.status) + " · " + formatRunTimestamp(state.startedAt), color = textMuted, style = MaterialTheme.typography.labelSmall)
+            Text(statusText(state.status) + " · " + formatRunTimestamp(state.startedAt), color = textMuted, style = MaterialTheme.typography.labelSmall)
         }
         IconButton(onClick = onSelect, content = S.`lambda$_1968922496`)
         IconButton(onClick = onOpen, content = S.`lambda$2102889975`)
     }
 }
-
-internal fun runStatusLabel(status: WorkflowRunStatus): String = I18n.strings[when (status) {
-    WorkflowRunStatus.PENDING -> "workflowRun.statusPending"
-    WorkflowRunStatus.RUNNING -> "workflowRun.statusRunning"
-    WorkflowRunStatus.DONE -> "workflowRun.statusDone"
-    WorkflowRunStatus.ERROR -> "workflowRun.statusError"
-    WorkflowRunStatus.CANCELLED -> "workflowRun.statusCancelled"
-}]
 
 /**
  * The open workflow: its canvas and properties, edited as a draft that is saved on demand; the

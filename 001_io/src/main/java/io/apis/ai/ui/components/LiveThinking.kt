@@ -20,14 +20,14 @@ import io.apis.ai.i18n.I18n
 import io.apis.ai.ui.pillBg
 import io.apis.ai.ui.textMuted
 
-/** The model's thinking text in a muted block; a click folds it to its label. */
+/** The model's thinking (or another note) in a muted block; a click folds it to its label. */
 @Composable
-fun LiveThinking(text: String, collapsed: Boolean = false) {
+fun LiveThinking(text: String, collapsed: Boolean = false, title: String = I18n.strings["chat.thinking"]) {
     var open by remember(collapsed) { mutableStateOf(!collapsed) }
     Column(
         Modifier.fillMaxWidth().background(pillBg, RoundedCornerShape(8.dp)).clickable { open = !open }.padding(10.dp),
     ) {
-        Text(I18n.strings["chat.thinking"], color = textMuted, style = MaterialTheme.typography.labelMedium)
+        Text(title, color = textMuted, style = MaterialTheme.typography.labelMedium)
         if (open) Text(text, color = textMuted, fontStyle = FontStyle.Italic, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -972,6 +972,8 @@ private fun NodeModelPicker(node: WorkflowNode, controller: ChatController, acti
     val provider = controller.settings.providers.find { it.id == providerId }
     val models = controller.modelsForProvider(providerId)
     LaunchedEffect(providerId) { if (models.isEmpty()) provider?.let { controller.refreshModelsFor(it) } }
+    // The filter is a case-insensitive substring match, so "gpt" matches "GPT-4o". A blank query,
+    // including spaces only, shows every model.
     val filteredModels = if (searchQuery.value.isBlank()) models else models.filter { it.contains(searchQuery.value, ignoreCase = true) }
     ExposedDropdownMenuBox(expanded = expanded.value, onExpandedChange = { expanded.value = it }) {
         nodeModelPickerMenu(node, expanded, provider, I18n.strings, controller, searchQuery, onModelSelected, filteredModels, models)
@@ -1002,60 +1004,6 @@ private fun ExposedDropdownMenuBoxScope.nodeModelPickerMenu(
             searchQuery, strings, onModelSelected, expanded,
             filteredModels, provider, models
         )
-    }
-}
-
-// Picks the model for a node; selecting the empty string falls back to the provider's standard model.
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun NodeModelPicker(
-    currentModel: String,
-    providerId: String?,
-    providerModels: Map<String, List<String>>,
-    providers: List<ProviderConfig>,
-    strings: Strings,
-    onModelSelected: (String) -> Unit,
-) {
-    val expanded = remember { mutableStateOf(false) }
-    val searchQuery = remember { mutableStateOf("") }
-    val provider = providerId?.let { id -> providers.find { it.id == id } }
-    // A null providerId or a provider with no entry in providerModels both give an empty list,
-    // which makes the "no models loaded" row appear.
-    val models = providerId?.let { providerModels[it] }.orEmpty()
-    // The filter is a case-insensitive substring match, so "gpt" matches "GPT-4o". A blank query,
-    // including spaces only, shows every model.
-    val filteredModels = if (searchQuery.value.isBlank()) models
-    else models.filter { it.contains(searchQuery.value, ignoreCase = true) }
-
-    ExposedDropdownMenuBox(
-        expanded = expanded.value,
-        onExpandedChange = { expanded.value = it },
-        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-    ) {
-        // The field is read-only and shows currentModel as it stands. An empty value shows the
-        // standard-model placeholder instead, which matches the empty-string selection below.
-        OutlinedTextField(
-            value = currentModel,
-            onValueChange = {},
-            readOnly = true,
-            modifier = Modifier.menuAnchor().fillMaxWidth(),
-            singleLine = true,
-            label = { Text(strings.get("wfProps.model")) },
-            placeholder = { Text(strings.get("wfProps.standardModel")) },
-            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value) },
-        )
-        // Dismissing clears the search text, so the next time the menu opens the full list shows.
-        // The select paths only close the menu, so the text typed there stays for the next
-        // opening.
-        ExposedDropdownMenu(
-            expanded = expanded.value,
-            onDismissRequest = {
-                searchQuery.value = ""
-                expanded.value = false
-            }
-        ) {
-            nodeModelPickerMenuContent(searchQuery, strings, onModelSelected, expanded, filteredModels, provider, models)
-        }
     }
 }
 

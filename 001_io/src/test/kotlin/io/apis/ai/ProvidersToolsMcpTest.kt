@@ -95,7 +95,7 @@ class ProvidersToolsMcpTest {
             assertEquals(listOf("a-model", "b-model"), runBlocking { p.listModels() })
             assertEquals("You said: hi", stream(p, "hi").text())
         } finally {
-            ProcessHandle.allProcesses().filter { h -> h.info().arguments().map { "$port" in it }.orElse(false) }.forEach { it.destroy() }
+            ProcessHandle.current().descendants().filter { h -> h.info().arguments().map { "$port" in it }.orElse(false) }.forEach { it.destroy() }
         }
     }
 

@@ -102,4 +102,18 @@ class WorkflowUiTest {
         awaitText("Saved")
         assertEquals(target.id, WorkflowStore.load(c.activeWorkflowId!!)!!.nodes.single().subWorkflowId)
     }
+
+    @Test
+    fun `running an empty workflow, from the list or the editor, starts no run and shows its problems`() = app { c ->
+        c.newWorkflow()
+        c.setActiveWorkflow(null)
+        openWorkflows()
+        onAllNodes(hasContentDescription("Start") and hasAnyAncestor(hasText("Neuer Workflow"))).onLast().performClick()
+        awaitText("Workflow enthält keine Nodes.")
+        onNodeWithText("Run", substring = false).performClick()
+        onAllNodesWithText("Run", substring = false).onLast().performClick()
+        awaitText("Workflow enthält keine Nodes.")
+        assertTrue(c.workflowRuns.isEmpty())
+        assertNull(c.activeWorkflowRunId)
+    }
 }

@@ -16,6 +16,7 @@ import io.apis.ai.model.StoredMessage
 import io.apis.ai.model.Workflow
 import io.apis.ai.model.WorkflowRunState
 import io.apis.ai.model.effectiveSystemPrompt
+import io.apis.ai.model.validate
 import io.apis.ai.storage.ConversationStore
 import io.apis.ai.storage.SettingsStore
 import io.apis.ai.storage.WorkflowStore
@@ -328,6 +329,8 @@ class ChatController(private val mcpManager: McpManager) {
 
     fun startWorkflow(workflowId: String, inputText: String) {
         val wf = workflows.find { it.id == workflowId } ?: return
+        // Only a workflow that validates runs; one that doesn't opens in the editor, which lists its problems.
+        if (!wf.validate { id -> workflows.any { it.id == id } }.isValid) return setActiveWorkflow(wf.id)
         val runId = workflowRunner.start(wf, inputText)
         activeWorkflowRunId = runId
     }

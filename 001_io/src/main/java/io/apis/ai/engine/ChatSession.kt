@@ -147,6 +147,7 @@ class ChatSession(
     // ── Protocol history ───────────────────────────────────────────
     private val history = mutableListOf<ProtocolMessage>()
 
+    /** Geschätzte Tokenanzahl des aktuellen Kontexts (Eingabe). */
     private var estimatedTokens: Long = 0L
 
     // This runs after the property initializers above, so history and conversation already exist.
@@ -638,9 +639,6 @@ class ChatSession(
         }
     }
 
-
-    /** Geschätzte Tokenanzahl des aktuellen Kontexts (Eingabe). */
-
     /** Führt den vollständigen ReAct-Turnus für die aktuelle Konversation aus. */
     private suspend fun runTurnInternal() {
         val params = GenerationParams(
@@ -799,9 +797,6 @@ class ChatSession(
     companion object {
         private const val DEFAULT_TITLE = "Neue Konversation"
     }
-
-    // Grows monotonically, because Usage events only ever raise the value to the largest
-    // input-token count reported.
 
     /** Protokoll-Sicht ohne Tool-Einträge: Tool-Nachrichten entfallen, Assistant-Nachrichten
      *  verlieren ihre Tool-Calls und System-Prompts ihre Tool-Anweisungen. */

@@ -162,7 +162,7 @@ fun WorkflowCanvas(
             IconButton(onClick = { zoom = (zoom / 1.2f).coerceAtLeast(0.3f) }, content = WorkflowCanvasSingletons.`lambda$-1940519177`)
             IconButton(onClick = { zoom = (zoom * 1.2f).coerceAtMost(3f) }, content = WorkflowCanvasSingletons.`lambda$-557938514`)
             IconButton(onClick = {
-                // Fit: the nodes' top-left corner to the view's, at the scale that was before.
+                // Fit: the nodes' top-left corner to the view's, at zoom 1 (unscaled).
                 val minX = workflow.nodes.minOfOrNull { it.position.x } ?: 0f
                 val minY = workflow.nodes.minOfOrNull { it.position.y } ?: 0f
                 zoom = 1f

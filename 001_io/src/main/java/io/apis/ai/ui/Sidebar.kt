@@ -128,7 +128,7 @@ private fun RowAction(icon: ImageVector, description: String, onClick: () -> Uni
 private fun RowTitle(title: String, subtitle: String?, running: Boolean, modifier: Modifier) {
     Column(modifier) {
         Text(title, color = if (running) seafoam else textMain, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        subtitle?.let { Text(it, color = textMuted, style = MaterialTheme.typography.labelSmall, maxLines = 1) }
+        subtitle?.let { Text(it, color = textMuted, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis) }
     }
 }
 

@@ -164,18 +164,13 @@ class Handler(BaseHTTPRequestHandler):
         prompt = len(json.dumps(messages)) // 4
         self.event({"type": "message_start", "message": {"id": "msg_stand_in", "role": "assistant", "model": body.get("model"), "usage": {"input_tokens": prompt, "output_tokens": 1}}}, "message_start")
         index = 0
-        if think:
-            self.event({"type": "content_block_start", "index": index, "content_block": {"type": "thinking", "thinking": ""}}, "content_block_start")
-            for part in chunks(think):
-                self.event({"type": "content_block_delta", "index": index, "delta": {"type": "thinking_delta", "thinking": part}}, "content_block_delta")
-            self.event({"type": "content_block_stop", "index": index}, "content_block_stop")
-            index += 1
-        if reply:
-            self.event({"type": "content_block_start", "index": index, "content_block": {"type": "text", "text": ""}}, "content_block_start")
-            for part in chunks(reply):
-                self.event({"type": "content_block_delta", "index": index, "delta": {"type": "text_delta", "text": part}}, "content_block_delta")
-            self.event({"type": "content_block_stop", "index": index}, "content_block_stop")
-            index += 1
+        for kind, text in (("thinking", think), ("text", reply)):
+            if text:
+                self.event({"type": "content_block_start", "index": index, "content_block": {"type": kind, kind: ""}}, "content_block_start")
+                for part in chunks(text):
+                    self.event({"type": "content_block_delta", "index": index, "delta": {"type": kind + "_delta", kind: part}}, "content_block_delta")
+                self.event({"type": "content_block_stop", "index": index}, "content_block_stop")
+                index += 1
         if call:
             self.event({"type": "content_block_start", "index": index, "content_block": {"type": "tool_use", "id": "toolu_1", "name": call[0], "input": {}}}, "content_block_start")
             self.event({"type": "content_block_delta", "index": index, "delta": {"type": "input_json_delta", "partial_json": call[1]}}, "content_block_delta")

@@ -46,8 +46,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isShiftPressed
@@ -68,14 +66,12 @@ import io.apis.ai.model.MessageKind
 import io.apis.ai.model.MessageRole
 import io.apis.ai.model.StoredMessage
 import io.apis.ai.ui.components.ChartItem
+import io.apis.ai.ui.components.decodePngBase64
 import io.apis.ai.ui.components.LiveThinking
 import io.apis.ai.ui.components.MarkdownText
 import io.apis.ai.ui.components.PillDropdown
 import io.apis.ai.ui.components.QuestionUI
 import io.apis.ai.ui.components.ToolCallUi
-import java.io.ByteArrayInputStream
-import java.util.Base64
-import javax.imageio.ImageIO
 
 /** The conversation, the live reply, the prompts of the engine and the input. */
 @Composable
@@ -269,7 +265,7 @@ fun renderVisibleMessage(msg: StoredMessage) {
                 msg.thinking?.let { LiveThinking(it, collapsed = true) }
                 if (msg.content.isNotBlank()) MarkdownText(msg.content)
                 msg.toolCalls.forEach { ToolCallView(ToolCallUi(it.name, it.argumentsJson, it.result, it.isError)) }
-                msg.imagePngBase64?.let { ChartView(remember(it) { ChartItem(msg.content, it, decodePng(it)) }) }
+                msg.imagePngBase64?.let { ChartView(remember(it) { ChartItem(msg.content, it, decodePngBase64(it)) }) }
             }
             else -> LiveThinking(msg.content, collapsed = true, title = msg.title ?: msg.role.name)
         }
@@ -302,6 +298,3 @@ private fun ToolCallView(call: ToolCallUi) {
 private fun ChartView(chart: ChartItem) {
     chart.bitmap?.let { Image(it, chart.summary, Modifier.padding(vertical = 4.dp).widthIn(max = 560.dp)) }
 }
-
-private fun decodePng(base64: String): ImageBitmap? =
-    runCatching { ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(base64)))?.toComposeImageBitmap() }.getOrNull()

@@ -57,7 +57,7 @@ fun SettingsScreen(controller: ChatController, onClose: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(strings["settings.title"], color = textMain, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             OutlinedButton(onClick = onClose) { Text(strings["common.close"]) }
-            Button(onClick = { controller.updateSettings(draft); I18n.setLanguage(draft.language) }, modifier = Modifier.padding(start = 8.dp)) {
+            Button(onClick = { controller.updateSettings(draft) }, modifier = Modifier.padding(start = 8.dp)) {
                 Text(strings["workflowEditor.save"])
             }
         }

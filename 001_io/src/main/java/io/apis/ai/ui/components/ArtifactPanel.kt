@@ -328,23 +328,26 @@ private fun SvgArtifactView(artifact: ChatArtifact.Svg) {
 }
 
 /**
+ * An invalid base64 string throws and ends up as null. ImageIO.read returns null when no
+ * registered reader accepts the bytes, which also ends up as null.
+ */
+internal fun decodePngBase64(base64: String): ImageBitmap? =
+    try {
+        val bytes = Base64.getDecoder().decode(base64)
+        val awt = ImageIO.read(ByteArrayInputStream(bytes))
+        awt?.toComposeImageBitmap()
+    } catch (_: Exception) {
+        null
+    }
+
+/**
  * Decodes the base64 PNG and renders it at Fit scale, in the same 220dp
  * slot as [SvgArtifactView].
  */
 @Composable
 private fun ImageArtifactView(artifact: ChatArtifact.Image) {
-    // Decoded once per pngBase64 string. An invalid base64 string throws and ends up as null.
-    // ImageIO.read returns null when no registered reader accepts the bytes, which also ends up as
-    // null. Either way the error placeholder is shown.
-    val bitmap = remember(artifact.pngBase64) {
-        try {
-            val bytes = Base64.getDecoder().decode(artifact.pngBase64)
-            val awt = ImageIO.read(ByteArrayInputStream(bytes))
-            awt?.toComposeImageBitmap()
-        } catch (_: Exception) {
-            null
-        }
-    }
+    // Decoded once per pngBase64 string; an undecodable one shows the error placeholder.
+    val bitmap = remember(artifact.pngBase64) { decodePngBase64(artifact.pngBase64) }
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(6.dp),

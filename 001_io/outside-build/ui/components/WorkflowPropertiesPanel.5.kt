@@ -105,7 +105,7 @@ private fun NodeProperties(
                 textStyle = TextStyle(fontSize = FontSizes.bodyDefault),
                 singleLine = true,
                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(providerExpanded) },
-                modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable, true).fillMaxWidth()
+                modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryEditable, true).fillMaxWidth()
             )
             ExposedDropdownMenu(
                 expanded = providerExpanded,

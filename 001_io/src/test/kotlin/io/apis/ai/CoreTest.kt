@@ -1,12 +1,17 @@
 package io.apis.ai
 
+import androidx.compose.ui.graphics.toAwtImage
 import io.apis.ai.charts.ChartRenderer
+import io.apis.ai.engine.ChatSession
 import io.apis.ai.i18n.I18n
 import io.apis.ai.model.*
 import io.apis.ai.storage.ConversationStore
 import io.apis.ai.storage.RunStore
 import io.apis.ai.storage.SettingsStore
 import io.apis.ai.storage.WorkflowStore
+import io.apis.ai.ui.components.InlineNode
+import io.apis.ai.ui.components.InlineParser
+import io.apis.ai.ui.components.SvgRenderer
 import java.io.ByteArrayInputStream
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -74,6 +79,29 @@ class CoreTest {
         assertEquals("1 Element" to "0 Elemente", I18n.strings.plural("artifact.countOne", "artifact.countOther", 1) to
             I18n.strings.plural("artifact.countOne", "artifact.countOther", 0))
         I18n.setLanguage("en")
+    }
+
+    @Test
+    fun `deleting a subtask keeps its parent and siblings, in workflows and chats`() {
+        val manager = TaskManager()
+        val session = ChatSession(newConversation("p", "m"), { AppSettings() }, { ProviderConfig("p", "P", ProviderKind.OPENAI_COMPATIBLE, "http://localhost") })
+        for ((create, delete, tasks) in listOf(
+            Triple(manager::createTask, manager::deleteTask) { manager.taskList.tasks },
+            Triple(session::createTask, session::deleteTask) { session.taskList.tasks })) {
+            val parent = create("Parent", null)
+            create("Keep", parent)
+            delete(create("Gone", parent))
+            assertEquals(listOf("Parent" to listOf("Keep")), tasks().map { it.title to it.subtasks.map { sub -> sub.title } })
+        }
+    }
+
+    @Test
+    fun `a file reference mid-sentence is parsed and a wide svg is shrunk, not cropped`() {
+        assertEquals(InlineNode.FileRef("notes", "/tmp/notes.txt"), InlineParser("see @notes//tmp/notes.txt now").parse().filterIsInstance<InlineNode.FileRef>().single())
+        val svg = """<svg xmlns="http://www.w3.org/2000/svg" width="3000" height="300"><rect width="1500" height="300" fill="blue"/><rect x="1500" width="1500" height="300" fill="red"/></svg>"""
+        val image = SvgRenderer.renderToImageBitmap(svg, 1024)!!.toAwtImage()
+        assertEquals(1024 to 102, image.width to image.height)
+        assertEquals(0xFFFF0000.toInt(), image.getRGB(1000, 50))
     }
 
     @Test

@@ -111,6 +111,10 @@ class EngineTest {
         c.sendMessage("""call create_chart {"type": "pie", "title": "Share", "x": ["a", "b"], "y": [1, 3]}""")
         eventually("chart") { !c.isGenerating && c.currentConversation!!.messages.any { it.imagePngBase64 != null } }
         assertTrue(c.currentArtifacts.any { it is ChatArtifact.Image })
+
+        c.sendMessage("```\nalpha_line\nbeta\n```")
+        c.awaitReply("beta")
+        assertEquals("Code" to "alpha_line\nbeta", c.currentArtifacts.filterIsInstance<ChatArtifact.Code>().single().let { it.label to it.content })
     }
 
     @Test
@@ -124,6 +128,27 @@ class EngineTest {
         assertTrue(messages.any { it.kind == MessageKind.COMPRESSION }, messages.map { it.kind }.toString())
         assertTrue(messages.any { it.compressed })
         assertNotNull(c.contextPercentage)
+    }
+
+    @Test
+    fun `a workflow's second compression summarizes every message it marks compressed`() {
+        val c = controller(standInSettings(contextWindow = 400).copy(keepMessagesOnCompression = 2))
+        c.newWorkflow()
+        val long = "lorem ipsum ".repeat(60)
+        val wf = c.workflows.first().copy(title = "Long", nodes = listOf(
+            WorkflowNode("in", WorkflowNodeType.INPUT, "In"),
+            WorkflowNode("a", title = "A", prompt = "step one $long"),
+            WorkflowNode("b", title = "B", prompt = "step two $long"),
+            WorkflowNode("c", title = "C", prompt = "step three")),
+            edges = listOf(WorkflowEdge("in", "a"), WorkflowEdge("a", "b"), WorkflowEdge("b", "c")))
+        c.saveWorkflow(wf)
+        c.startWorkflow(wf.id, "go")
+        val runId = c.activeWorkflowRunId!!
+        eventually("run done") { c.workflowRuns[runId]?.status == WorkflowRunStatus.DONE }
+        val messages = io.apis.ai.storage.ConversationStore.load(c.workflowRuns[runId]!!.conversationId!!)!!.messages
+        val summaries = messages.filter { it.kind == MessageKind.COMPRESSION }
+        assertTrue(summaries.size >= 2, messages.map { it.kind to it.compressed }.toString())
+        assertTrue("step two" in summaries.last().content, summaries.last().content.take(200))
     }
 
     @Test

@@ -46,6 +46,8 @@ class ProvidersToolsMcpTest {
         runBlocking {
             assertEquals(listOf("stand-in", "stand-in-notools", "stand-in-strict"), p.listModels())
             assertEquals(setOf("stand-in-notools"), p.modelsWithoutTools())
+            val namespaced = createProvider(ProviderConfig("n", "Namespaced", ProviderKind.OPENAI_COMPATIBLE, "http://localhost:${StandIns.llmPort}/v1", manualModels = listOf("vendor/model")))
+            assertEquals(listOf("stand-in", "stand-in-notools", "stand-in-strict"), namespaced.listModels())
         }
     }
 
@@ -107,6 +109,8 @@ class ProvidersToolsMcpTest {
         val file = allowed / "note.txt"
         assertFalse(tools.call("local_write_file", """{"path":"$file","content":"hello"}""").isError)
         assertEquals("hello", tools.call("local_read_file", """{"path":"$file"}""").content)
+        assertEquals("hello", tools.call("local_read_file", """{"path":"note.txt"}""").content)
+        assertTrue(tools.call("local_list_dir", """{"path":"../${outside.name}"}""").isError)
         assertTrue("note.txt" in tools.call("local_list_dir", """{"path":"$allowed"}""").content)
         assertTrue("note.txt" in tools.call("local_tree", """{"path":"$allowed"}""").content)
         assertTrue(allowed.toString() in tools.call("local_list_allowed_folders", "{}").content)
@@ -141,7 +145,9 @@ class ProvidersToolsMcpTest {
             mcp.connectAll(listOf(
                 McpServerConfig("s1", "local", "node", listOf(StandIns.mcpServerJs.path, "stdio")),
                 McpServerConfig("s2", "remote", type = McpServerType.HTTP, url = "http://127.0.0.1:$httpPort/mcp"),
+                McpServerConfig("s3", "mute", "sh", listOf("-c", "exec 1>&-; exec sleep 37")),
             ))
+            assertTrue(ProcessHandle.current().descendants().noneMatch { h -> h.info().commandLine().map { "sleep 37" in it }.orElse(false) })
             for (server in listOf("local", "remote")) {
                 val names = mcp.allTools().map { it.name }
                 assertTrue("${server}__echo" in names && "${server}__get-sum" in names, names.toString())

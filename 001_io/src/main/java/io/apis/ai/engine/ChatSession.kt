@@ -275,14 +275,13 @@ class ChatSession(
     }
 
     /**
-     * Top-level tasks that contain the ID anywhere in their tree are dropped whole. The remaining
-     * trees are then pruned at each level, so the matching task goes away together with all its
-     * subtasks.
+     * The task with the ID is dropped at whatever level it sits, together with all its subtasks;
+     * its parent and siblings stay.
      */
     fun deleteTask(taskId: String) {
         taskList = taskList.copy(
             tasks = taskList.tasks
-                .filter { !hasTaskId(it, taskId) }
+                .filter { it.id != taskId }
                 .map { removeSubtaskRecursive(it, taskId) },
         )
     }
@@ -310,15 +309,10 @@ class ChatSession(
         return task.copy(status = newStatus, subtasks = task.subtasks.map { clearInProgress(it) })
     }
 
-    private fun hasTaskId(task: Task, targetId: String): Boolean {
-        if (task.id == targetId) return true
-        return task.subtasks.any { hasTaskId(it, targetId) }
-    }
-
     private fun removeSubtaskRecursive(task: Task, targetId: String): Task {
         return task.copy(
             subtasks = task.subtasks
-                .filter { !hasTaskId(it, targetId) }
+                .filter { it.id != targetId }
                 .map { removeSubtaskRecursive(it, targetId) },
         )
     }

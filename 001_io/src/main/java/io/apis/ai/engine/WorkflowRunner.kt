@@ -50,7 +50,7 @@ class WorkflowRunner(
     private val shellTools: SecureShellTools
 ) {
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-    private val activeRuns = mutableMapOf<String, ActiveRun>()
+    private val activeRuns = java.util.concurrent.ConcurrentHashMap<String, ActiveRun>()
 
     /** Callback für UI-Updates – wird auf dem Coroutine-Thread aufgerufen, nicht EDT! */
     var onRunStateChanged: ((WorkflowRunState) -> Unit)? = null
@@ -195,9 +195,8 @@ class WorkflowRunner(
     ) {
         val runState = AtomicReference<WorkflowRunState?>(initialRunState)
         val conversationId = runState.get()!!.conversationId!!
-        // If the conversation no longer loads, the run returns without changing state and ends
-        // with status RUNNING.
-        val conversation = ConversationStore.load(conversationId) ?: return
+        // If the conversation no longer loads, the run fails and ends with status ERROR.
+        val conversation = ConversationStore.load(conversationId) ?: error("Conversation '$conversationId' not found.")
         val sharedMessages = AtomicReference<MutableList<StoredMessage>?>(conversation.messages.toMutableList())
         val completedSteps = AtomicReference<Int?>(runState.get()!!.progress)
 
@@ -468,12 +467,6 @@ class WorkflowRunner(
         while (split > 1 && sharedMessages[split].role == MessageRole.TOOL) split--
         if (split <= 1) return sharedMessages
 
-        val toCompress = sharedMessages.take(split)
-        val toKeep = sharedMessages.drop(split).toList()
-        log.info("Workflow {}: Komprimiere geteilte History ({} Nachrichten)", conversationId, toCompress.size)
-        val engine = ChatEngine(getSettings, getActiveProvider, mcpManager, localTools, shellTools)
-        val summary = engine.summarize(toCompress.toProtocolMessages())
-
         // Grenze so weit schieben, bis [split] noch unkomprimierte Nachrichten erfasst sind
         var remaining = split
         var boundary = 0
@@ -485,6 +478,13 @@ class WorkflowRunner(
             if (!sharedMessages[boundary].compressed) remaining--
             boundary++
         }
+        // The summary covers exactly the messages that are marked compressed below.
+        val toCompress = sharedMessages.take(boundary)
+        val toKeep = sharedMessages.drop(split).toList()
+        log.info("Workflow {}: Komprimiere geteilte History ({} Nachrichten)", conversationId, toCompress.size)
+        val engine = ChatEngine(getSettings, getActiveProvider, mcpManager, localTools, shellTools)
+        val summary = engine.summarize(toCompress.toProtocolMessages())
+
         // Marks the covered messages instead of removing them, so they stay in the stored
         // conversation. The COMPRESSION summary is inserted right after them.
         val compressedMessages = sharedMessages.take(boundary).map { msg ->

@@ -198,11 +198,13 @@ class OpenAICompatibleProvider(override val config: ProviderConfig) : LLMProvide
         }
 
         try {
-            // The process is not kept or stopped here; it outlives this call. Error output is
-            // merged into stdout.
-            ProcessBuilder(command)
+            // The process outlives this call and is stopped when the program exits. Error output is
+            // merged into stdout, which is discarded so a full pipe never blocks the server.
+            val process = ProcessBuilder(command)
                 .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
 
             // Wait until the server answers: 21 attempts, 500 ms apart.
             for (i in 0..20) {
@@ -296,11 +298,14 @@ class OpenAICompatibleProvider(override val config: ProviderConfig) : LLMProvide
             }
         }
 
+        // Manual names that all fall out of the filter leave the HTTP listing to answer.
         if (config.manualModels.isNotEmpty()) {
-            return config.manualModels
+            config.manualModels
                 .map { it.trim() }
                 .filter { it.isNotBlank() && !it.contains('/') && !it.contains('\\') }
                 .distinct()
+                .ifEmpty { null }
+                ?.let { return it }
         }
 
         val urls = buildList {
@@ -564,14 +569,12 @@ class OpenAICompatibleProvider(override val config: ProviderConfig) : LLMProvide
                             // Position des Hinweises in der Liste übernehmen,
                             // damit weitere Versuche von dort weiterzählen.
                             fallback.indexOf(hint).takeIf { it >= 0 }?.let { attempt = it }
-                            if (fallback.size > 1) tokenFieldCache[model] = field
                             continue
                         }
                         // Ohne klaren Hinweis das nächste Feld der Liste probieren.
                         if (isTokenParamError(responseBody) && attempt + 1 < fallback.size) {
                             attempt++
                             field = fallback[attempt]
-                            if (fallback.size > 1) tokenFieldCache[model] = field
                         } else {
                             // Nichts mehr auszuprobieren.
                             throw httpErrorException(code, responseBody)

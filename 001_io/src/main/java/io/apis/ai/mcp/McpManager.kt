@@ -87,12 +87,17 @@ class McpManager {
             }
             log.info("Führe HTTP-Handshake für '${config.name}' durch (Timeout 5 Minuten)")
             // mcpClient connects and performs the handshake before returning, so a failure throws
-            // out of connect.
-            client = mcpClient(
-                Implementation(name = "apis-ai", version = "0.1.0"),
-                ClientOptions().apply { timeout = 5.toDuration(DurationUnit.MINUTES) },
-                transport,
-            )
+            // out of connect, after the HTTP client is closed.
+            client = try {
+                mcpClient(
+                    Implementation(name = "apis-ai", version = "0.1.0"),
+                    ClientOptions().apply { timeout = 5.toDuration(DurationUnit.MINUTES) },
+                    transport,
+                )
+            } catch (e: Exception) {
+                httpClient.close()
+                throw e
+            }
             log.info("HTTP-Handshake für '${config.name}' erfolgreich")
         } else {
             val pb = ProcessBuilder(listOf(config.command) + config.args)
@@ -110,11 +115,17 @@ class McpManager {
                 process.errorStream.asSource().buffered(),
             )
             log.info("Führe STDIO-Handshake für '${config.name}' durch (Timeout 5 Minuten)")
-            client = mcpClient(
-                Implementation(name = "apis-ai", version = "0.1.0"),
-                ClientOptions().apply { timeout = 5.toDuration(DurationUnit.MINUTES) },
-                transport,
-            )
+            // A failed handshake ends the started process before the error leaves connect.
+            client = try {
+                mcpClient(
+                    Implementation(name = "apis-ai", version = "0.1.0"),
+                    ClientOptions().apply { timeout = 5.toDuration(DurationUnit.MINUTES) },
+                    transport,
+                )
+            } catch (e: Exception) {
+                process.destroy()
+                throw e
+            }
             log.info("STDIO-Handshake für '${config.name}' erfolgreich")
         }
 

@@ -56,7 +56,7 @@ data class ProviderConfig(
             val normalizedName = name.lowercase()
             val normalizedBase = baseUrl.lowercase()
             return normalizedId == "llama" || 
-                   normalizedName.contains("llama") || 
+                   Regex("\\bllama").containsMatchIn(normalizedName) || 
                    normalizedBase.contains("localhost:8080") || 
                    normalizedBase.contains("127.0.0.1:8080") || 
                    normalizedBase.contains("0.0.0.0:8080")

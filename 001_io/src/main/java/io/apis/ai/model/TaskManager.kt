@@ -42,7 +42,7 @@ class TaskManager(conversationId: String = "") {
     fun deleteTask(taskId: String) {
         taskList = taskList.copy(
             tasks = taskList.tasks
-                .filterNot { hasTaskId(it, taskId) }
+                .filterNot { it.id == taskId }
                 .map { removeSubtaskRecursive(it, taskId) }
         )
     }
@@ -109,5 +109,5 @@ class TaskManager(conversationId: String = "") {
         task.id == targetId || task.subtasks.any { hasTaskId(it, targetId) }
 
     private fun removeSubtaskRecursive(task: Task, targetId: String): Task =
-        task.copy(subtasks = task.subtasks.filterNot { hasTaskId(it, targetId) }.map { removeSubtaskRecursive(it, targetId) })
+        task.copy(subtasks = task.subtasks.filterNot { it.id == targetId }.map { removeSubtaskRecursive(it, targetId) })
 }

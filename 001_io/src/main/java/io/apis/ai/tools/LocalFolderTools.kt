@@ -153,8 +153,8 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
      *  resolve beneath an allowed root.
      *  @param chatFolders chat-specific folders to check in addition to global folders */
     private fun resolveAllowed(raw: String, chatFolders: List<String> = emptyList()): Path? {
-        val expanded = raw.replace("~", System.getProperty("user.home"))
-        val candidate = Paths.get(expanded).toAbsolutePath().normalize()
+        val expanded = if (raw.startsWith("~")) System.getProperty("user.home") + raw.drop(1) else raw
+        val candidate = Paths.get(expanded).normalize()
         // Combine global and chat-specific folders
         val allowed = (allowedFolders().map { expand(it).toAbsolutePath().normalize() } +
                        chatFolders.map { expand(it).toAbsolutePath().normalize() })
@@ -163,15 +163,15 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
         return if (candidate.isAbsolute) {
             candidate.takeIf { it.isWithin(allowed) }
         } else {
-            // Relative path: try it under each allowed root, keep the first hit.
+            // Relative path: try it under each allowed root, keep the first hit inside one.
             allowed.map { it.resolve(candidate).normalize() }
-                   .firstOrNull { Files.exists(it) }
+                   .firstOrNull { Files.exists(it) && it.isWithin(allowed) }
                    ?: allowed.first().resolve(candidate).normalize().takeIf { it.isWithin(allowed) }
         }
     }
 
     private fun expand(p: String): Path =
-        Paths.get(p.replace("~", System.getProperty("user.home"))).toAbsolutePath().normalize()
+        Paths.get(if (p.startsWith("~")) System.getProperty("user.home") + p.drop(1) else p).toAbsolutePath().normalize()
 
     private fun Path.isWithin(allowed: List<Path>): Boolean =
         allowed.any { this.startsWith(it) }

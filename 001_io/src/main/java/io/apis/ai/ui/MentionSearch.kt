@@ -1,9 +1,13 @@
 package io.apis.ai.ui
 
 import io.apis.ai.model.FileAttachment
+import java.io.IOException
+import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.attribute.BasicFileAttributes
 import java.util.stream.Collectors
 import kotlin.io.path.name
 
@@ -110,7 +114,7 @@ object MentionSearch {
     }
 
     private fun resolveMentionPath(raw: String): Path? {
-        val expanded = raw.replace("~", System.getProperty("user.home"))
+        val expanded = if (raw.startsWith("~")) System.getProperty("user.home") + raw.drop(1) else raw
         val p = if (expanded.startsWith("/")) Paths.get(expanded) else Paths.get(expanded)
         val normalized = p.toAbsolutePath().normalize()
         return normalized.takeIf { it.toString().isNotBlank() }
@@ -125,9 +129,15 @@ object MentionSearch {
             .map { expand(it) }
             .filter { Files.exists(it) && Files.isDirectory(it) }
         for (root in roots) {
-            // Files.walk holds directory handles open until the stream is closed, and use closes
-            // it. The walk is recursive and includes the root itself.
-            Files.walk(root).use { stream ->
+            // The walk is recursive and includes the root itself. Subfolders that cannot be read
+            // are skipped, so one protected folder does not end the search.
+            val entries = mutableListOf<Path>()
+            Files.walkFileTree(root, object : SimpleFileVisitor<Path>() {
+                override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes) = FileVisitResult.CONTINUE.also { entries.add(dir) }
+                override fun visitFile(file: Path, attrs: BasicFileAttributes) = FileVisitResult.CONTINUE.also { entries.add(file) }
+                override fun visitFileFailed(file: Path, exc: IOException) = FileVisitResult.CONTINUE
+            })
+            entries.stream().use { stream ->
                 stream
                     .filter { Files.isRegularFile(it) || Files.isDirectory(it) }
                     .filter { it.name.lowercase().contains(lower) }
@@ -168,7 +178,7 @@ object MentionSearch {
     }
 
     private fun pathSuggestions(query: String, allowedFolders: List<String>, maxResults: Int): List<Suggestion> {
-        val expanded = query.replace("~", System.getProperty("user.home"))
+        val expanded = if (query.startsWith("~")) System.getProperty("user.home") + query.drop(1) else query
         val target = Paths.get(expanded).toAbsolutePath().normalize()
 
         // For "~/Doc", where Doc is not a directory, the home directory is listed with "Doc" as a
@@ -217,6 +227,6 @@ object MentionSearch {
      * Folders are made absolute and normalized so the startsWith checks compare like with like.
      */
     private fun expand(p: String): Path {
-        return Paths.get(p.replace("~", System.getProperty("user.home"))).toAbsolutePath().normalize()
+        return Paths.get(if (p.startsWith("~")) System.getProperty("user.home") + p.drop(1) else p).toAbsolutePath().normalize()
     }
 }

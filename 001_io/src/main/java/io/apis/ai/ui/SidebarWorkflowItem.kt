@@ -24,12 +24,11 @@ internal class SidebarWorkflowItem(
         val title = conversation.title.ifBlank { strings.get("sidebar.workflowHistory") }
         val timestamp = "${strings.format("sidebar.messages", conversation.messages.size)} · " +
             formatRunTimestamp(conversation.updatedAt)
-        // A null runId matches a null activeWorkflowRunId, so a run-less item also shows as
-        // selected then.
+        // A run-less item is never shown as selected.
         WorkflowRunSidebarItem(
             title = title,
             timestamp = timestamp,
-            selected = controller.activeWorkflowRunId == runId,
+            selected = runId != null && controller.activeWorkflowRunId == runId,
             onSelect = remember(controller, conversation, onTabSelected) {
                 SidebarOpenConversationAction(controller, conversation, onTabSelected)
             },

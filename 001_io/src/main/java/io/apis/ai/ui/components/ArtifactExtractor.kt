@@ -34,7 +34,7 @@ object ArtifactExtractor {
         val out = mutableListOf<ChatArtifact>()
         // The lazy body with DOT_MATCHES_ALL stops at the first closing fence, and a fence with no
         // newline before its closing backticks is not matched.
-        val regex = Regex("```\\s*(\\S*)?\\n(.*?)\\n```", RegexOption.DOT_MATCHES_ALL)
+        val regex = Regex("```[ \\t]*(\\S*)?\\n(.*?)\\n```", RegexOption.DOT_MATCHES_ALL)
         var index = 0
         for (m in regex.findAll(content)) {
             val langRaw = m.groupValues[1].ifBlank { null }

@@ -74,10 +74,10 @@ internal class InlineParser(private val s: String) {
                     }
                 }
                 else -> {
-                    // The run stops at the next marker; if nothing was consumed, c is a backslash
-                    // that escapes no marker.
+                    // The run stops at the next marker or "@"; if nothing was consumed, c is a
+                    // backslash that escapes no marker.
                     val start = pos
-                    while (pos < s.length && !isMarker(s[pos])) {
+                    while (pos < s.length && !isMarker(s[pos]) && s[pos] != '@') {
                         pos++
                     }
                     if (pos > start) {
@@ -156,9 +156,8 @@ internal class InlineParser(private val s: String) {
 
         // Resolve ~ to user home
         val home = System.getProperty("user.home")
-        // Every "~" is replaced, not only a leading one: "a/~/x~" has both replaced with the home
-        // directory.
-        val resolved = path.replace("~", home)
+        // Only a leading "~" stands for the home directory; one inside a name, as in "x~", stays.
+        val resolved = if (path.startsWith("~")) home + path.drop(1) else path
 
         return InlineNode.FileRef(displayName, resolved)
     }

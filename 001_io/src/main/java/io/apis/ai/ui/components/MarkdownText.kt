@@ -129,8 +129,8 @@ private fun InlineText(
     val onSurface = MaterialTheme.colorScheme.onSurface
 
     // Verwende blockStyle wenn vorhanden, sonst bodyMedium als Basis.
-    val baseStyle = blockStyle ?: MaterialTheme.typography.bodyMedium.copy(
-        fontStyle = if (italic) FontStyle.Italic else FontStyle.Normal,
+    val baseStyle = (blockStyle ?: MaterialTheme.typography.bodyMedium).copy(
+        fontStyle = if (italic) FontStyle.Italic else blockStyle?.fontStyle ?: FontStyle.Normal,
     )
 
     // Zeichenfarbe fest auf onSurface setzen
@@ -362,7 +362,7 @@ private fun styleSpan(style: InlineStyle): SpanStyle = SpanStyle(
     fontWeight = if (style.bold) FontWeight.Bold else FontWeight.Normal,
     fontStyle = if (style.italic) FontStyle.Italic else FontStyle.Normal,
     fontFamily = if (style.code) FontFamily.Monospace else null,
-    background = if (style.code) androidx.compose.ui.graphics.Color(0x22000000UL) else androidx.compose.ui.graphics.Color.Unspecified,
+    background = if (style.code) androidx.compose.ui.graphics.Color(0x22000000) else androidx.compose.ui.graphics.Color.Unspecified,
 )
 
 // ---------- Block-Parser ----------

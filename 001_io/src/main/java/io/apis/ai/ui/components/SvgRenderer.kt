@@ -82,6 +82,7 @@ object SvgRenderer {
       val height = (naturalH * scale).roundToInt().coerceAtLeast(1)
       val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
       val g = image.createGraphics()
+      g.scale(scale, scale)
       doc.render(null, g)
       g.dispose()
       image.toComposeImageBitmap()

@@ -620,19 +620,19 @@ object SyntaxHighlighter {
                     tokens += Token(code.substring(start, i), TokenType.OPERATOR)
                 }
                 // Image syntax ![alt] is consumed through its ']', so the '[' branch does not read
-                // it again.
+                // it again; a ']' followed by '(' is left for the link-target branch.
                 c == '!' && i + 1 < n && code[i + 1] == '[' -> {
                     val start = i
                     i += 2
                     while (i < n && code[i] != ']') i++
-                    if (i < n) i++
+                    if (i < n && code.getOrNull(i + 1) != '(') i++
                     tokens += Token(code.substring(start, i), TokenType.FUNCTION)
                 }
                 c == '[' -> {
                     val start = i
                     i++
                     while (i < n && code[i] != ']') i++
-                    if (i < n) i++
+                    if (i < n && code.getOrNull(i + 1) != '(') i++
                     tokens += Token(code.substring(start, i), TokenType.STRING)
                 }
                 c == ']' && i + 1 < n && code[i + 1] == '(' -> {
@@ -759,13 +759,16 @@ object SyntaxHighlighter {
                     if (i < n) i++
                     tokens += Token(code.substring(start, i), TokenType.STRING)
                 }
-                // ${...} runs to the closing brace. Otherwise letters, digits and '_' follow, so
-                // $HOME and $1 are read whole and a bare $ is a one-character token.
+                // ${...} runs to the closing brace and $# is the argument count. Otherwise letters,
+                // digits and '_' follow, so $HOME and $1 are read whole and a bare $ is a
+                // one-character token.
                 c == '$' -> {
                     val start = i
                     i++
                     if (i < n && code[i] == '{') {
                         i++; while (i < n && code[i] != '}') i++; if (i < n) i++
+                    } else if (i < n && code[i] == '#') {
+                        i++
                     } else {
                         while (i < n && (code[i].isLetterOrDigit() || code[i] == '_')) i++
                     }

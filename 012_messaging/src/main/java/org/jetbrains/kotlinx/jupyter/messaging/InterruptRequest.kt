@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Has no properties, so its content serializes as an empty object.
  */
 @Serializable
-class InterruptRequest : MessageContent
+class InterruptRequest : MessageContent()

@@ -10,4 +10,4 @@ class IsCompleteReply(
     val status: String,
 
     val indent: String? = null
-) : MessageContent
+) : MessageContent()

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
 @Serializable
 class IsCompleteRequest(
     val code: String
-) : MessageContent
+) : MessageContent()

@@ -179,9 +179,9 @@ internal class ExemptionFixer(private val parser: KotlinFileParser) {
                             PlaceholderKdocFix -> null
                         },
                         filePath = filePath,
-                        sourceLine = locations.lineAt(diagnostic.startOffset),
+                        line = locations.lineAt(diagnostic.startOffset),
                         messageParameters = diagnostic.messageParameters,
-                        range = locations.rangeOf(diagnostic),
+                        sourceRange = locations.rangeOf(diagnostic),
                     )
                 }
             },

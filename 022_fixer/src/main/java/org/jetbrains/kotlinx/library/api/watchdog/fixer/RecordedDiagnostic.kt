@@ -33,7 +33,7 @@ internal data class RecordedDiagnostic(
                     filePath = fields[1],
                     startOffset = fields[2].toInt(),
                     endOffset = fields[3].toInt(),
-                    messageParameters = fields.drop(6).map(::unescapeField),
+                    messageParameters = fields.drop(6).map(String::unescapeField),
                     reportedStartOffset = fields.getOrNull(4)?.toInt(),
                     reportedEndOffset = fields.getOrNull(5)?.toInt(),
                 )

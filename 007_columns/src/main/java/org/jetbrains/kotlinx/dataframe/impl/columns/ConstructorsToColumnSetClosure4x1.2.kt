@@ -1,7 +1,0 @@
-package org.jetbrains.kotlinx.dataframe.impl.columns
-
-import org.jetbrains.kotlinx.dataframe.api.ColumnsSelectionDsl
-import org.jetbrains.kotlinx.dataframe.impl.DataFrameReceiver
-
-// Selection receiver; every ColumnsSelectionDsl member keeps the interface's default implementation.
-internal class ConstructorsToColumnSetClosure4x1 : DataFrameReceiver(), ColumnsSelectionDsl

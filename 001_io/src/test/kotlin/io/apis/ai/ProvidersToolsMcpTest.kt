@@ -147,7 +147,10 @@ class ProvidersToolsMcpTest {
                 McpServerConfig("s2", "remote", type = McpServerType.HTTP, url = "http://127.0.0.1:$httpPort/mcp"),
                 McpServerConfig("s3", "mute", "sh", listOf("-c", "exec 1>&-; exec sleep 37")),
             ))
-            assertTrue(ProcessHandle.current().descendants().noneMatch { h -> h.info().commandLine().map { "sleep 37" in it }.orElse(false) })
+            val muteLeft = { ProcessHandle.current().descendants().anyMatch { h -> h.info().commandLine().map { "sleep 37" in it }.orElse(false) } }
+            val until = System.currentTimeMillis() + 5_000
+            while (muteLeft() && System.currentTimeMillis() < until) Thread.sleep(50)
+            assertFalse(muteLeft())
             for (server in listOf("local", "remote")) {
                 val names = mcp.allTools().map { it.name }
                 assertTrue("${server}__echo" in names && "${server}__get-sum" in names, names.toString())

@@ -114,9 +114,7 @@ object MentionSearch {
     }
 
     private fun resolveMentionPath(raw: String): Path? {
-        val expanded = if (raw.startsWith("~")) System.getProperty("user.home") + raw.drop(1) else raw
-        val p = if (expanded.startsWith("/")) Paths.get(expanded) else Paths.get(expanded)
-        val normalized = p.toAbsolutePath().normalize()
+        val normalized = expand(raw)
         return normalized.takeIf { it.toString().isNotBlank() }
     }
 
@@ -178,8 +176,7 @@ object MentionSearch {
     }
 
     private fun pathSuggestions(query: String, allowedFolders: List<String>, maxResults: Int): List<Suggestion> {
-        val expanded = if (query.startsWith("~")) System.getProperty("user.home") + query.drop(1) else query
-        val target = Paths.get(expanded).toAbsolutePath().normalize()
+        val target = expand(query)
 
         // For "~/Doc", where Doc is not a directory, the home directory is listed with "Doc" as a
         // case-insensitive name prefix.

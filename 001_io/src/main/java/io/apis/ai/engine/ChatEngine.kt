@@ -301,7 +301,7 @@ class ChatEngine(
             history,
             tools,
             params,
-            ChatEngineStreamOnceClosure2(fullContent, onEvent, emittedToolCalls, inputTokens, outputTokens, finishReason)
+            StreamEventAccumulator(fullContent, onEvent, emittedToolCalls, inputTokens, outputTokens, finishReason)
         )
         // Tool calls are only emitted after the stream has ended, so every argument fragment has
         // been merged first. Calls whose name is still blank are dropped, since they cannot be
@@ -350,7 +350,7 @@ class ChatEngine(
             prompt,
             emptyList(),
             GenerationParams(temperature = 0.2, maxTokens = 4096),
-            ChatEngineSummarizeClosure2(result)
+            SummaryTextCollector(result)
         )
         // A blank reply is replaced by a fixed placeholder, so callers always get non-empty text
         // to store in place of the compressed messages.

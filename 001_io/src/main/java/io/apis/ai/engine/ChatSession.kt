@@ -548,7 +548,7 @@ class ChatSession(
         // An active job is not cancelled here; it is passed to the new job's closure.
         if (job?.isActive == true) {
             // A turn is still active; the new job is handed the old one
-            generationJob = scope.launch(block = ChatSessionStartTurnClosure(job, this))
+            generationJob = scope.launch(block = StartTurnAfterPrevious(job, this))
         } else {
             generationJob = scope.launch {
                 runGeneration()
@@ -695,7 +695,7 @@ class ChatSession(
             // The live message is reset before each retry so partial streamed text from a
             // rate-limited attempt is not shown twice.
             val result = withRateLimitRetry(onRetry = { liveMessage = LiveMessageState() }) {
-                engine.streamOnce(messages, sendTools, params, ChatSessionRunTurnInternalResultClosure2x1(this))
+                engine.streamOnce(messages, sendTools, params, SessionEventForwarder(this))
             }
             // The provider's reported input tokens can be zero or undercounted, so the larger of
             // that and a local estimate is used. estimatedTokens only ever grows here; compression
@@ -994,7 +994,7 @@ class ChatSession(
                 messages,
                 emptyList(),
                 GenerationParams(0.2, 64),
-                ChatSessionGenerateTitleFromUserMessageClosure2(sb),
+                TitleTextCollector(sb),
             )
             // Markdown und Satzzeichen am Ende entfernen
             val title = sb.toString().trim()

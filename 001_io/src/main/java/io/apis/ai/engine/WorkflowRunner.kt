@@ -124,7 +124,7 @@ class WorkflowRunner(
                     workflow,
                     inputText,
                     runState.get()!!,
-                    WorkflowRunnerCreateAndLaunchRunJobClosure1x1(runState, this@WorkflowRunner),
+                    RunStateUpdater(runState, this@WorkflowRunner),
                     ancestorWorkflowIds
                 )
             } catch (e: CancellationException) {
@@ -261,14 +261,14 @@ class WorkflowRunner(
                 executeNode(
                     node,
                     executionMessages,
-                    onNodeMessage = WorkflowRunnerExecuteWorkflowStepResultClosure(
+                    onNodeMessage = StepMessageRecorder(
                         sharedMessages,
                         conversation,
                         completedSteps,
                         runState,
                         updateState
                     ),
-                    onThinking = WorkflowRunnerExecuteWorkflowStepResultClosure2(runState, updateState)
+                    onThinking = LiveThinkingAppender(runState, updateState)
                 )
                 }
             } catch (e: CancellationException) {
@@ -563,7 +563,7 @@ class WorkflowRunner(
             history = protocolMessages,
             tools = emptyList(),
             params = params,
-            onEvent = WorkflowRunnerHandleCleanupClosure2(responseText)
+            onEvent = CleanupTextCollector(responseText)
         )
 
         // Falls back to a fixed note if the model returns only whitespace, so a SYSTEM message is

@@ -120,7 +120,7 @@ class AnthropicProvider(override val config: ProviderConfig) : LLMProvider {
                 header("anthropic-version", "2023-06-01")
                 header("Accept", "application/json, text/event-stream")
                 setBody(body.toString())
-            }, block = AnthropicProviderStreamChatClosure3(onEvent))
+            }, block = AnthropicSseSessionCollector(onEvent))
         } catch (e: SSEClientException) {
             val resp = e.response
             // An SSE failure without a response is reported with status 0, meaning nothing was

@@ -514,7 +514,7 @@ class OpenAICompatibleProvider(override val config: ProviderConfig) : LLMProvide
                     // Every `data:` event goes through the closure, which is expected to hand each
                     // chunk to handleSseChunk with these counters as callbacks.
                     incoming.collect(
-                        OpenAICompatibleProviderStreamChatClosure4x1(
+                        OpenAISseEventCollector(
                             this@OpenAICompatibleProvider,
                             callIdByIndex,
                             onEvent,

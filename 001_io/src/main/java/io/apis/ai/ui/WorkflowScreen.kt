@@ -66,13 +66,13 @@ internal fun WorkflowListScreen(controller: ChatController) {
         val workflows = controller.workflows
         val runs = controller.workflowRuns.values.sortedWith(RunStartedDescending())
         LazyColumn(Modifier.weight(1f).padding(top = 8.dp)) {
-            items(workflows.size, WorkflowScreenWorkflowListScreenLambdaInlinedItemsDefaultClosure1x0x0x2({ (it as Workflow).id }, workflows),
-                WorkflowScreenWorkflowListScreenLambdaInlinedItemsDefaultClosure1x0x0x3(WorkflowScreenWorkflowListScreenLambdaInlinedItemsDefaultClosure1x0x0x1, workflows)
-            ) { i -> WorkflowScreenWorkflowListScreenLambdaInlinedItemsDefaultClosure1x0x0x4(workflows, controller)(this, i) }
-            if (runs.isNotEmpty()) item(content = S.`lambda$238493643`)
-            items(runs.size, WorkflowScreenWorkflowListScreenLambdaInlinedItemsDefaultClosure1x0x0x6({ (it as WorkflowRunState).runId }, runs),
-                WorkflowScreenWorkflowListScreenLambdaInlinedItemsDefaultClosure1x0x0x7(WorkflowScreenWorkflowListScreenLambdaInlinedItemsDefaultClosure1x0x0x5, runs)
-            ) { i -> WorkflowScreenWorkflowListScreenLambdaInlinedItemsDefaultClosure1x0x0x8(runs, controller)(this, i) }
+            items(workflows.size, WorkflowListKeyOf({ (it as Workflow).id }, workflows),
+                WorkflowListContentTypeOf(WorkflowListDefaultContentType, workflows)
+            ) { i -> WorkflowListItemContent(workflows, controller)(this, i) }
+            if (runs.isNotEmpty()) item(content = S.recentRunsHeader)
+            items(runs.size, RunListKeyOf({ (it as WorkflowRunState).runId }, runs),
+                RunListContentTypeOf(RunListDefaultContentType, runs)
+            ) { i -> RunListItemContent(runs, controller)(this, i) }
         }
     }
 }
@@ -93,9 +93,9 @@ internal fun WorkflowListItem(workflow: Workflow, onSelect: () -> Unit, onDelete
             if (workflow.description.isNotBlank()) Text(workflow.description, color = textMuted, style = MaterialTheme.typography.bodySmall)
             Text(I18n.strings.format("workflow.nodeCount", workflow.nodes.size), color = textMuted, style = MaterialTheme.typography.labelSmall)
         }
-        IconButton(onClick = onRun, content = S.`lambda$_1517564730`)
-        IconButton(onClick = onSelect, content = S.`lambda$_1819892817`)
-        IconButton(onClick = onDelete, content = S.`lambda$290798542`)
+        IconButton(onClick = onRun, content = S.startIcon)
+        IconButton(onClick = onSelect, content = S.editIcon)
+        IconButton(onClick = onDelete, content = S.deleteIcon)
     }
 }
 
@@ -106,8 +106,8 @@ internal fun WorkflowRunHistoryItem(workflowTitle: String, state: WorkflowRunSta
             Text(workflowTitle, color = textMain)
             Text(statusText(state.status) + " · " + formatRunTimestamp(state.startedAt), color = textMuted, style = MaterialTheme.typography.labelSmall)
         }
-        IconButton(onClick = onSelect, content = S.`lambda$_1968922496`)
-        IconButton(onClick = onOpen, content = S.`lambda$2102889975`)
+        IconButton(onClick = onSelect, content = S.openRunIcon)
+        IconButton(onClick = onOpen, content = S.openAsChatIcon)
     }
 }
 
@@ -131,18 +131,18 @@ private fun WorkflowEditor(controller: ChatController, saved: Workflow) {
     }
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            IconButton(onClick = { controller.setActiveWorkflow(null) }, content = S.`lambda$_1165722851`)
+            IconButton(onClick = { controller.setActiveWorkflow(null) }, content = S.backIcon)
             Text(draft.title, color = textMain, style = MaterialTheme.typography.titleMedium)
-            if (dirty) S.`lambda$_1075983765`() else S.`lambda$89105058`()
+            if (dirty) S.unsavedChangesIndicator() else S.savedChangesIndicator()
             Spacer(Modifier.weight(1f))
-            Button(onClick = { controller.saveWorkflow(draft) }, content = S.`lambda$_1669469429`)
-            Button(onClick = { askInput = true }, content = S.`lambda$_237207948`)
+            Button(onClick = { controller.saveWorkflow(draft) }, content = S.saveButtonContent)
+            Button(onClick = { askInput = true }, content = S.runButtonContent)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedButton(onClick = { addNode(WorkflowNodeType.AGENT, strings["workflowEditor.addAgent"]) }, content = S.`lambda$294247175`)
-            OutlinedButton(onClick = { addNode(WorkflowNodeType.START, strings["workflowEditor.addStart"]) }, content = S.`lambda$330010480`)
-            OutlinedButton(onClick = { addNode(WorkflowNodeType.INPUT, strings["workflowEditor.addInput"]) }, content = S.`lambda$1479842767`)
-            OutlinedButton(onClick = { addNode(WorkflowNodeType.SUBWORKFLOW, strings["workflowEditor.addSubWorkflow"]) }, content = S.`lambda$_1665292242`)
+            OutlinedButton(onClick = { addNode(WorkflowNodeType.AGENT, strings["workflowEditor.addAgent"]) }, content = S.addAgentButtonContent)
+            OutlinedButton(onClick = { addNode(WorkflowNodeType.START, strings["workflowEditor.addStart"]) }, content = S.addStartButtonContent)
+            OutlinedButton(onClick = { addNode(WorkflowNodeType.INPUT, strings["workflowEditor.addInput"]) }, content = S.addInputButtonContent)
+            OutlinedButton(onClick = { addNode(WorkflowNodeType.SUBWORKFLOW, strings["workflowEditor.addSubWorkflow"]) }, content = S.addSubWorkflowButtonContent)
             OutlinedButton(
                 onClick = {
                     val nodeId = selectedNodeId
@@ -155,9 +155,9 @@ private fun WorkflowEditor(controller: ChatController, saved: Workflow) {
                     selectedEdge = null
                 },
                 enabled = selectedNodeId != null || selectedEdge != null,
-                content = S.`lambda$_515459955`,
+                content = S.deleteButtonContent,
             )
-            TextButton(onClick = { draft = saved; selectedNodeId = null; selectedEdge = null }, enabled = dirty, content = S.`lambda$634372332`)
+            TextButton(onClick = { draft = saved; selectedNodeId = null; selectedEdge = null }, enabled = dirty, content = S.resetButtonContent)
         }
         val problems = draft.validate { id -> controller.workflows.any { it.id == id } }.errors
         problems.forEach { Text(it, color = currentThemeColors().error, style = MaterialTheme.typography.labelSmall) }
@@ -179,9 +179,9 @@ private fun WorkflowEditor(controller: ChatController, saved: Workflow) {
         AlertDialog(
             onDismissRequest = { askInput = false },
             title = { Text(strings["workflowEditor.run"]) },
-            text = { OutlinedTextField(input, { input = it }, label = S.`lambda$33267226`, modifier = Modifier.fillMaxWidth()) },
-            confirmButton = { Button(onClick = { askInput = false; controller.startWorkflow(saved.id, input) }, content = S.`lambda$_286547936`) },
-            dismissButton = { TextButton(onClick = { askInput = false }, content = S.`lambda$_807800781`) },
+            text = { OutlinedTextField(input, { input = it }, label = S.inputLabel, modifier = Modifier.fillMaxWidth()) },
+            confirmButton = { Button(onClick = { askInput = false; controller.startWorkflow(saved.id, input) }, content = S.runConfirmButtonContent) },
+            dismissButton = { TextButton(onClick = { askInput = false }, content = S.cancelButtonContent) },
         )
     }
 }

@@ -36,7 +36,7 @@ import io.apis.ai.i18n.I18n
 internal object WorkflowScreenSingletons {
 
     /** Recent-runs section header with spacing above and below. */
-    internal val `lambda$238493643`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentRunsHeader: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
         Text(
             I18n.strings["workflow.recentRuns"], color = textMain,
@@ -49,31 +49,31 @@ internal object WorkflowScreenSingletons {
      * The icon is the button's only content, so its contentDescription is the accessible name.
      * Tint seafoam marks the primary action; secondary actions use textMuted.
      */
-    internal val `lambda$_1968922496`: @Composable () -> Unit = {
+    internal val openRunIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.PlayArrow, I18n.strings["workflow.open"], tint = seafoam,
         )
     }
 
-    internal val `lambda$2102889975`: @Composable () -> Unit = {
+    internal val openAsChatIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Forum, I18n.strings["common.openAsChat"], tint = textMuted,
         )
     }
 
-    internal val `lambda$_1517564730`: @Composable () -> Unit = {
+    internal val startIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.PlayArrow, I18n.strings["common.start"], tint = seafoam,
         )
     }
 
-    internal val `lambda$_1819892817`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Edit, I18n.strings["common.edit"], tint = textMuted,
         )
     }
 
-    internal val `lambda$290798542`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Delete, I18n.strings["common.delete"], tint = textMuted,
         )
@@ -82,14 +82,14 @@ internal object WorkflowScreenSingletons {
     /**
      * The back icon uses textMain so it reads as navigation rather than an action.
      */
-    internal val `lambda$_1165722851`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.ArrowBack, I18n.strings["common.back"], tint = textMain,
         )
     }
 
     /** Unsaved-changes indicator: a small amber dot followed by a bold amber label. */
-    internal val `lambda$_1075983765`: @Composable () -> Unit = {
+    internal val unsavedChangesIndicator: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .padding(horizontal = 8.dp, vertical = 3.dp),
@@ -116,7 +116,7 @@ internal object WorkflowScreenSingletons {
     }
 
     /** Saved-changes indicator: a check icon followed by a label. */
-    internal val `lambda$89105058`: @Composable () -> Unit = {
+    internal val savedChangesIndicator: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .padding(horizontal = 8.dp, vertical = 3.dp),
@@ -145,7 +145,7 @@ internal object WorkflowScreenSingletons {
      * Button content for RowScope: an 18 dp icon, a 6 dp gap, then the label. The icon has no
      * description because the label names the action.
      */
-    internal val `lambda$_1669469429`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.Save, null, modifier = Modifier.size(18.dp),
         )
@@ -153,7 +153,7 @@ internal object WorkflowScreenSingletons {
         Text(I18n.strings["workflowEditor.save"])
     }
 
-    internal val `lambda$_237207948`: @Composable RowScope.() -> Unit = {
+    internal val runButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.PlayArrow, null, modifier = Modifier.size(18.dp),
         )
@@ -164,7 +164,7 @@ internal object WorkflowScreenSingletons {
     /**
      * The add and delete buttons use a 4 dp gap, narrower than the 6 dp used by save and run.
      */
-    internal val `lambda$294247175`: @Composable RowScope.() -> Unit = {
+    internal val addAgentButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.Add, null, modifier = Modifier.size(18.dp),
         )
@@ -172,7 +172,7 @@ internal object WorkflowScreenSingletons {
         Text(I18n.strings["workflowEditor.addAgent"])
     }
 
-    internal val `lambda$330010480`: @Composable RowScope.() -> Unit = {
+    internal val addStartButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.Add, null, modifier = Modifier.size(18.dp),
         )
@@ -180,7 +180,7 @@ internal object WorkflowScreenSingletons {
         Text(I18n.strings["workflowEditor.addStart"])
     }
 
-    internal val `lambda$1479842767`: @Composable RowScope.() -> Unit = {
+    internal val addInputButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.Add, null, modifier = Modifier.size(18.dp),
         )
@@ -188,7 +188,7 @@ internal object WorkflowScreenSingletons {
         Text(I18n.strings["workflowEditor.addInput"])
     }
 
-    internal val `lambda$_1665292242`: @Composable RowScope.() -> Unit = {
+    internal val addSubWorkflowButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.Add, null, modifier = Modifier.size(18.dp),
         )
@@ -196,7 +196,7 @@ internal object WorkflowScreenSingletons {
         Text(I18n.strings["workflowEditor.addSubWorkflow"])
     }
 
-    internal val `lambda$_515459955`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.Delete, null, modifier = Modifier.size(18.dp),
         )
@@ -207,22 +207,22 @@ internal object WorkflowScreenSingletons {
     /**
      * Text-only content; the RowScope receiver lets it be passed directly as button content.
      */
-    internal val `lambda$634372332`: @Composable RowScope.() -> Unit = {
+    internal val resetButtonContent: @Composable RowScope.() -> Unit = {
         Text(I18n.strings["workflowEditor.reset"])
     }
 
     /**
      * Plain composable rather than RowScope, so it fits a label slot instead of button content.
      */
-    internal val `lambda$33267226`: @Composable () -> Unit = {
+    internal val inputLabel: @Composable () -> Unit = {
         Text(I18n.strings["workflow.inputLabel"])
     }
 
-    internal val `lambda$_807800781`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(I18n.strings["common.cancel"])
     }
 
-    internal val `lambda$_286547936`: @Composable RowScope.() -> Unit = {
+    internal val runConfirmButtonContent: @Composable RowScope.() -> Unit = {
         Text(I18n.strings["workflowEditor.run"])
     }
 }

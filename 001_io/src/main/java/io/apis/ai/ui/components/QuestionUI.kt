@@ -70,15 +70,15 @@ fun QuestionUI(request: QuestionRequest, onSubmit: (List<QuestionAnswer>) -> Uni
                         Text(option.label, color = textMain)
                         if (option.description.isNotBlank()) Text(option.description, color = textMuted, style = MaterialTheme.typography.bodySmall)
                     }
-                    if (option.isRecommended) Badge(content = { QuestionUISingletons.`lambda$801675252`() })
+                    if (option.isRecommended) Badge(content = { QuestionUISingletons.recommendedBadge() })
                 }
             }
-            item(content = QuestionUISingletons.`lambda$428551575`)
+            item(content = QuestionUISingletons.optionDivider)
         }
         OutlinedTextField(
             value = custom[question.id].orEmpty(),
             onValueChange = { custom[question.id] = it },
-            label = QuestionUISingletons.`lambda$_435216488`,
+            label = QuestionUISingletons.answerLabel,
             modifier = Modifier.fillMaxWidth(),
         )
         Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.End) {

@@ -28,15 +28,15 @@ internal object QuestionUISingletons {
     /**
      * The LazyItemScope receiver means this divider can only be emitted inside a lazy list item.
      */
-    internal val `lambda$428551575`: @Composable LazyItemScope.() -> Unit = {
+    internal val optionDivider: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.outlineVariant)
     }
 
-    internal val `lambda$_435216488`: @Composable () -> Unit = {
+    internal val answerLabel: @Composable () -> Unit = {
         Text(text = I18n.strings["question.yourAnswer"], style = MaterialTheme.typography.bodyMedium)
     }
 
-    internal val `lambda$801675252`: @Composable () -> Unit = {
+    internal val recommendedBadge: @Composable () -> Unit = {
         Row(modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp), verticalAlignment = Alignment.CenterVertically) {
             // Null description: the label beside the star already carries the meaning.
             Icon(Icons.Filled.Star, null, Modifier.size(11.dp), tint = seafoam)

@@ -184,7 +184,7 @@ fun TaskItem(task: Task, level: Int = 0) {
                 IconButton(
                     onClick  = { expanded = !expanded },
                     modifier = Modifier.size(24.dp),
-                    content  = TaskPanelSingletons.`lambda$_1904456111`,
+                    content  = TaskPanelSingletons.expandSubtasksIcon,
                 )
             }
         }

@@ -15,7 +15,7 @@ internal object TaskPanelSingletons {
      * This icon has no text beside it, so it carries its own localized description for screen
      * readers.
      */
-    internal val `lambda$_1904456111`: @Composable () -> Unit = {
+    internal val expandSubtasksIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ExpandMore, I18n.strings["tasks.expandSubtasks"], Modifier.size(16.dp), tint = textMuted)
     }
 }

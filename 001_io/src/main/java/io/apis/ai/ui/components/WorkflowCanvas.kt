@@ -157,17 +157,17 @@ fun WorkflowCanvas(
                 )
             }
         }
-        AnimatedVisibility(connectFrom != null, Modifier.align(Alignment.TopCenter).padding(top = 8.dp), content = WorkflowCanvasSingletons.`lambda$-1292548136`)
+        AnimatedVisibility(connectFrom != null, Modifier.align(Alignment.TopCenter).padding(top = 8.dp), content = WorkflowCanvasSingletons.connectHintBanner)
         Row(Modifier.align(Alignment.BottomEnd).padding(8.dp).background(bgSurface, RoundedCornerShape(8.dp))) {
-            IconButton(onClick = { zoom = (zoom / 1.2f).coerceAtLeast(0.3f) }, content = WorkflowCanvasSingletons.`lambda$-1940519177`)
-            IconButton(onClick = { zoom = (zoom * 1.2f).coerceAtMost(3f) }, content = WorkflowCanvasSingletons.`lambda$-557938514`)
+            IconButton(onClick = { zoom = (zoom / 1.2f).coerceAtLeast(0.3f) }, content = WorkflowCanvasSingletons.zoomOutIcon)
+            IconButton(onClick = { zoom = (zoom * 1.2f).coerceAtMost(3f) }, content = WorkflowCanvasSingletons.zoomInIcon)
             IconButton(onClick = {
                 // Fit: the nodes' top-left corner to the view's, at zoom 1 (unscaled).
                 val minX = workflow.nodes.minOfOrNull { it.position.x } ?: 0f
                 val minY = workflow.nodes.minOfOrNull { it.position.y } ?: 0f
                 zoom = 1f
                 pan = Offset(20f - minX * density, 20f - minY * density)
-            }, content = WorkflowCanvasSingletons.`lambda$1501983983`)
+            }, content = WorkflowCanvasSingletons.fitViewIcon)
         }
     }
 }

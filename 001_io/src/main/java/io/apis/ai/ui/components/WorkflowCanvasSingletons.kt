@@ -34,8 +34,7 @@ import io.apis.ai.ui.textMuted
 
 /** Composable lambda objects for singleton restart-group instances. */
 internal object WorkflowCanvasSingletons {
-    /** Cached object that represents the inferred composable lambda. */
-    internal val `lambda$-1940519177`: @Composable () -> Unit = {
+    internal val zoomOutIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Remove,
             contentDescription = I18n.strings["workflowEditor.zoomOut"],
@@ -44,8 +43,7 @@ internal object WorkflowCanvasSingletons {
         )
     }
 
-    /** Cached object that represents the inferred composable lambda. */
-    internal val `lambda$-557938514`: @Composable () -> Unit = {
+    internal val zoomInIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = I18n.strings["workflowEditor.zoomIn"],
@@ -54,8 +52,7 @@ internal object WorkflowCanvasSingletons {
         )
     }
 
-    /** Cached object that represents the inferred composable lambda. */
-    internal val `lambda$1501983983`: @Composable () -> Unit = {
+    internal val fitViewIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.CenterFocusStrong,
             contentDescription = I18n.strings["workflowEditor.fitView"],
@@ -64,8 +61,7 @@ internal object WorkflowCanvasSingletons {
         )
     }
 
-    /** Cached object that represents the inferred composable lambda. */
-    internal val `lambda$-1447816419`: @Composable () -> Unit = {
+    internal val connectHintContent: @Composable () -> Unit = {
         Row(modifier = Modifier
             .padding(horizontal = 14.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -92,8 +88,7 @@ internal object WorkflowCanvasSingletons {
         )
     }
 
-    /** Cached object that represents the inferred composable lambda. */
-    internal val `lambda$-1292548136`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val connectHintBanner: @Composable AnimatedVisibilityScope.() -> Unit = {
         Surface(
             modifier = Modifier,
             shape = RoundedCornerShape(20.dp),
@@ -102,7 +97,7 @@ internal object WorkflowCanvasSingletons {
             border = BorderStroke(1.dp, color = seafoam
                 .copy(alpha = 0.6f)),
             shadowElevation = 6.dp,
-            content = `lambda$-1447816419`,
+            content = connectHintContent,
             tonalElevation = 0.dp,
         )
     }

@@ -1,9 +1,0 @@
-package io.apis.ai.ui.components
-
-// Default per-item lambda of the first list; yields null for every element.
-object PillDropdownPillMenuLambdaInlinedItemsDefaultClosure7x0x2x0x1 : (Any?) -> Any? {
-    /**
-     * Null for every element means every row shares one content type.
-     */
-    override fun invoke(it: Any?): Any? = null
-}

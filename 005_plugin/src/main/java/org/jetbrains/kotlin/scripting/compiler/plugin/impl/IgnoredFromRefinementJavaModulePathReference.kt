@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::javaModulePath
-internal object ErrorReportingReportArgumentsIgnoredFromRefinementClosure3 : MutablePropertyReference1() {
+internal object IgnoredFromRefinementJavaModulePathReference : MutablePropertyReference1() {
     /**
      * The name and signature must stay in step with the real accessor, or reflective lookups of
      * this reference fail.

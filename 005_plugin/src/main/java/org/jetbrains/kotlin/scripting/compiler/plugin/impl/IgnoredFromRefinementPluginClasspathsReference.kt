@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::pluginClasspaths
-internal object ErrorReportingReportArgumentsIgnoredFromRefinementClosure7 : MutablePropertyReference1() {
+internal object IgnoredFromRefinementPluginClasspathsReference : MutablePropertyReference1() {
     /**
      * The name must match the property; the getter returns an array, per the signature below.
      */

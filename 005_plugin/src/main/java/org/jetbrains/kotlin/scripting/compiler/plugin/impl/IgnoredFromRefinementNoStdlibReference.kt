@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::noStdlib
-internal object ErrorReportingReportArgumentsIgnoredFromRefinementClosure5 : MutablePropertyReference1() {
+internal object IgnoredFromRefinementNoStdlibReference : MutablePropertyReference1() {
     /**
      * The name must match the declared property, because reflection resolves the reference by this
      * name and signature.

@@ -6,14 +6,14 @@ import kotlin.reflect.KDeclarationContainer
 
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
-// Property reference K2JVMCompilerArguments::compileJava
-internal object ErrorReportingReportArgumentsIgnoredGenerallyClosure14 : MutablePropertyReference1() {
+// Property reference K2JVMCompilerArguments::reportPerf
+internal object IgnoredGenerallyReportPerfReference : MutablePropertyReference1() {
     /**
      * The name must match the property exactly, since reflection and equality of references
      * compare it.
      */
     override val name: String
-        get() = "compileJava"
+        get() = "reportPerf"
 
     override fun getOwner(): KDeclarationContainer =
         Reflection.getOrCreateKotlinClass(K2JVMCompilerArguments::class.java)
@@ -21,14 +21,14 @@ internal object ErrorReportingReportArgumentsIgnoredGenerallyClosure14 : Mutable
     /**
      * This is the JVM getter descriptor, returning a primitive boolean (Z).
      */
-    override fun getSignature(): String = "getCompileJava()Z"
+    override fun getSignature(): String = "getReportPerf()Z"
 
-    override fun get(receiver: Any?): Any? = (receiver as K2JVMCompilerArguments).compileJava
+    override fun get(receiver: Any?): Any? = (receiver as K2JVMCompilerArguments).reportPerf
 
     /**
-     * A null value throws, because the property is a non-null boolean.
+     * A null value throws, because the cast is to the non-null Boolean.
      */
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as K2JVMCompilerArguments).compileJava = value as Boolean
+        (receiver as K2JVMCompilerArguments).reportPerf = value as Boolean
     }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
  * Passed wherever a scope-to-provider factory is expected, so every call builds a package part
  * provider from the one shared environment.
  */
-internal class ReplCodeAnalyzerBaseClosure(
+internal class PackagePartProviderFactory(
     private val environment: KotlinCoreEnvironment
 ) : (GlobalSearchScope) -> JvmPackagePartProvider {
     /**

@@ -6,30 +6,29 @@ import kotlin.reflect.KDeclarationContainer
 
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
-// Property reference K2JVMCompilerArguments::destination
-internal object ErrorReportingReportArgumentsIgnoredGenerallyClosure2 : MutablePropertyReference1() {
+// Property reference K2JVMCompilerArguments::useJavac
+internal object IgnoredGenerallyUseJavacReference : MutablePropertyReference1() {
     /**
      * The name must match the property exactly, since reflection and equality of references
      * compare it.
      */
     override val name: String
-        get() = "destination"
+        get() = "useJavac"
 
     override fun getOwner(): KDeclarationContainer =
         Reflection.getOrCreateKotlinClass(K2JVMCompilerArguments::class.java)
 
     /**
-     * This is the JVM getter descriptor, returning java.lang.String.
+     * This is the JVM getter descriptor: no parameters, returning a primitive boolean (Z).
      */
-    override fun getSignature(): String = "getDestination()Ljava/lang/String;"
+    override fun getSignature(): String = "getUseJavac()Z"
 
-    override fun get(receiver: Any?): Any? = (receiver as K2JVMCompilerArguments).destination
+    override fun get(receiver: Any?): Any? = (receiver as K2JVMCompilerArguments).useJavac
 
     /**
-     * A null value passes the nullable cast and is stored; a value of another type throws
-     * ClassCastException.
+     * A null value throws; only a Boolean passes the cast.
      */
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as K2JVMCompilerArguments).destination = value as String?
+        (receiver as K2JVMCompilerArguments).useJavac = value as Boolean
     }
 }

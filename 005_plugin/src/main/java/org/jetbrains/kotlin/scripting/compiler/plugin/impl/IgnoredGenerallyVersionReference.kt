@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::version
-internal object ErrorReportingReportArgumentsIgnoredGenerallyClosure : MutablePropertyReference1() {
+internal object IgnoredGenerallyVersionReference : MutablePropertyReference1() {
     /**
      * The name refers to the boolean flag property, not a version string; the signature ends in Z.
      */

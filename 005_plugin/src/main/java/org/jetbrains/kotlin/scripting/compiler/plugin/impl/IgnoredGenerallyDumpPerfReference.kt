@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::dumpPerf
-internal object ErrorReportingReportArgumentsIgnoredGenerallyClosure16 : MutablePropertyReference1() {
+internal object IgnoredGenerallyDumpPerfReference : MutablePropertyReference1() {
     /**
      * The name must match the property exactly, since reflection and equality of references
      * compare it.

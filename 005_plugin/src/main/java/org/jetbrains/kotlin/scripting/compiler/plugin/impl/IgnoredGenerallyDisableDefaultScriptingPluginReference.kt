@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::disableDefaultScriptingPlugin
-internal object ErrorReportingReportArgumentsIgnoredGenerallyClosure12 : MutablePropertyReference1() {
+internal object IgnoredGenerallyDisableDefaultScriptingPluginReference : MutablePropertyReference1() {
     /**
      * The name must match the property exactly; reflective resolution uses it together with the
      * descriptor.

@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::noJdk
-internal object ErrorReportingReportArgumentsIgnoredFromRefinementClosure : MutablePropertyReference1() {
+internal object IgnoredFromRefinementNoJdkReference : MutablePropertyReference1() {
     /**
      * The name must match the Kotlin property name exactly, because reflection and equality of
      * property references compare it.

@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::jdkHome
-internal object ErrorReportingReportArgumentsIgnoredFromRefinementClosure2 : MutablePropertyReference1() {
+internal object IgnoredFromRefinementJdkHomeReference : MutablePropertyReference1() {
     /**
      * The name must match the property name, since property-reference equality and reflection rely
      * on it.

@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::pluginConfigurations
-internal object ErrorReportingReportArgumentsIgnoredFromRefinementClosure9 : MutablePropertyReference1() {
+internal object IgnoredFromRefinementPluginConfigurationsReference : MutablePropertyReference1() {
     /**
      * The name must match the declared property so that reflection resolves this reference to the
      * right accessor.

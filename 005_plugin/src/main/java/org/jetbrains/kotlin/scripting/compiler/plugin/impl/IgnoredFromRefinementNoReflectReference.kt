@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::noReflect
-internal object ErrorReportingReportArgumentsIgnoredFromRefinementClosure6 : MutablePropertyReference1() {
+internal object IgnoredFromRefinementNoReflectReference : MutablePropertyReference1() {
     /**
      * The name must match the declared property so reflection and equality checks on this
      * reference line up.

@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::pluginOptions
-internal object ErrorReportingReportArgumentsIgnoredFromRefinementClosure8 : MutablePropertyReference1() {
+internal object IgnoredFromRefinementPluginOptionsReference : MutablePropertyReference1() {
     /**
      * The name must match the property, because reflective lookup uses both this name and the
      * descriptor below.

@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.jetbrains.kotlin.cli.common.arguments.K2JVMCompilerArguments
 
 // Property reference K2JVMCompilerArguments::classpath
-internal object ErrorReportingReportArgumentsIgnoredFromRefinementClosure4 : MutablePropertyReference1() {
+internal object IgnoredFromRefinementClasspathReference : MutablePropertyReference1() {
     /**
      * The name must equal the property name for property-reference equality and reflective
      * resolution to work.

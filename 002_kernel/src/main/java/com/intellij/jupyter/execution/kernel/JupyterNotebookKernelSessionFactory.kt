@@ -49,7 +49,7 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
         return withBackgroundProgress(project, JupyterBundle.message("kernel.start.progress.title")) {
             // The closure runs inside coroutineScope, so buildSession returns only after the scope's child
             // coroutines finish, and a failure in any step cancels the rest and propagates here.
-            coroutineScope(JupyterNotebookKernelSessionFactoryBuildSessionClosure2(this@JupyterNotebookKernelSessionFactory, project, file))
+            coroutineScope(BuildSessionSteps(this@JupyterNotebookKernelSessionFactory, project, file))
         }
     }
 
@@ -85,8 +85,8 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
-                val verifyException = JupyterProcessStartException(t)
-                lastError = verifyException
+                val startException = JupyterProcessStartException(t)
+                lastError = startException
                 logger<JupyterNotebookKernelSessionFactory>().warn("Cannot create session for file ${file.file.path} with $attempt attempt.", t)
                 return@repeat
             }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the steps of buildSession as a function object so they run in the scope coroutineScope
  * supplies.
  */
-internal class JupyterNotebookKernelSessionFactoryBuildSessionClosure2(
+internal class BuildSessionSteps(
   private val factory: JupyterNotebookKernelSessionFactory,
   private val project: Project,
   private val file: BackedNotebookVirtualFile,

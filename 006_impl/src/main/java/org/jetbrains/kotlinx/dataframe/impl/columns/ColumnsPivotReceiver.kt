@@ -6,5 +6,5 @@ import org.jetbrains.kotlinx.dataframe.columns.UnresolvedColumnsPolicy
 import org.jetbrains.kotlinx.dataframe.impl.DataFrameReceiver
 
 // Receiver that resolves pivot column selections against the given data frame
-internal class ConstructorsToColumnsClosure2x1<T>(df: DataFrame<T>, unresolvedColumnsPolicy: UnresolvedColumnsPolicy) :
+internal class ColumnsPivotReceiver<T>(df: DataFrame<T>, unresolvedColumnsPolicy: UnresolvedColumnsPolicy) :
     DataFrameReceiver<T>(df, unresolvedColumnsPolicy), PivotDsl<T>

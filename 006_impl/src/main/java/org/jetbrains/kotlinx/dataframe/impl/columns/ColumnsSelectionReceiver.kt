@@ -9,5 +9,5 @@ import org.jetbrains.kotlinx.dataframe.impl.DataFrameReceiver
  * Receiver over df that also implements ColumnsSelectionDsl, so column selectors can run against
  * it; unresolvedColumnsPolicy governs missing columns.
  */
-internal class ConstructorsToColumnsClosure4x1<T>(df: DataFrame<T>, unresolvedColumnsPolicy: UnresolvedColumnsPolicy) :
+internal class ColumnsSelectionReceiver<T>(df: DataFrame<T>, unresolvedColumnsPolicy: UnresolvedColumnsPolicy) :
     DataFrameReceiver<T>(df, unresolvedColumnsPolicy), ColumnsSelectionDsl<T>

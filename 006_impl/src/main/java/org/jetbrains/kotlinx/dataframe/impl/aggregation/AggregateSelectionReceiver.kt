@@ -9,7 +9,7 @@ import org.jetbrains.kotlinx.dataframe.impl.DataFrameReceiver
  * Resolves columns for aggregate selection against dataFrame; policy decides what happens when a
  * selected column cannot be resolved.
  */
-internal class AggregationsToColumnsClosure1x1<T>(
+internal class AggregateSelectionReceiver<T>(
     dataFrame: DataFrame<T>,
     policy: UnresolvedColumnsPolicy,
 ) : DataFrameReceiver<T>(dataFrame, policy), ColumnsForAggregateSelectionDsl<T>

@@ -16,7 +16,7 @@ import org.jetbrains.kotlinx.dataframe.impl.DataFrameReceiver
 // A data frame receiver that also serves as the column selection DSL. The overloads of cols,
 // colsUnTyped, rangeTo, valueCols, frameCols, colGroups, colsOfKind and all each forward to the
 // interface's default implementation.
-public class ConstructorsToColumnSetClosure4x1() :
+public class ColumnSetSelectionReceiver() :
   ColumnsSelectionDsl<Any>,
   DataFrameReceiver<Any>() {
 

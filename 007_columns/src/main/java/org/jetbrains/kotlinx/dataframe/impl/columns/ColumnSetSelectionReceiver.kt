@@ -17,7 +17,7 @@ import org.jetbrains.kotlinx.dataframe.impl.DataFrameReceiver
 // and exceptNew overloads (including the KPropertyDataRowExceptNew ones) are inherited unchanged
 // from the default implementations of ColumnsSelectionDsl.
 // Receiver for column selection; every DSL member comes from the ColumnsSelectionDsl defaults.
-internal class ConstructorsToColumnSetClosure4x1<T>(df: DataFrame<T>, policy: UnresolvedColumnsPolicy) : DataFrameReceiver<T>(df, policy), ColumnsSelectionDsl<T> {
+internal class ColumnSetSelectionReceiver<T>(df: DataFrame<T>, policy: UnresolvedColumnsPolicy) : DataFrameReceiver<T>(df, policy), ColumnsSelectionDsl<T> {
     // Every selection function (allCols, allAfter, allFrom, allBefore, allUpTo and their allCols* forms)
     // is inherited unchanged from the ColumnsSelectionDsl defaults.
 }

@@ -18,7 +18,7 @@ import org.jetbrains.kotlinx.dataframe.impl.DataFrameReceiver
 // Receiver used when turning a columns selector into a column set.
 // The ColumnsSelectionDsl operations (allUpTo, allColsUpTo, colsAtAnyDepth, colsInGroups,
 // take, drop and select variants) are forwarded to the interface's defaults.
-internal class ConstructorsToColumnSetClosure4x1(
+internal class ColumnSetSelectionReceiver(
     source: DataFrame<Any?>,
     unresolvedColumnsPolicy: UnresolvedColumnsPolicy,
 ) : DataFrameReceiver<Any?>(source, unresolvedColumnsPolicy), ColumnsSelectionDsl<Any?> {

@@ -3,7 +3,7 @@ package org.jetbrains.kotlinx.multik.jni
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound function reference to JniMath.sin on the given receiver.
-internal class NativeMathSinClosure(receiver: Any?) : FunctionReferenceImpl(
+internal class NativeMathSinReference(receiver: Any?) : FunctionReferenceImpl(
     7,
     receiver,
     JniMath::class.java,
@@ -23,6 +23,6 @@ internal class NativeMathSinClosure(receiver: Any?) : FunctionReferenceImpl(
      * null first argument throws, and wrong argument types throw ClassCastException.
      */
     override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?, p5: Any?, p6: Any?, p7: Any?): Any {
-        return this.invoke(p1!!, (p2 as Number).toInt(), (p3 as Number).toInt(), p4 as IntArray, p5 as IntArray?, p6 as DoubleArray, (p7 as Number).toInt()) as Any
+        return this.invoke(p1!!, (p2 as Number).toInt(), (p3 as Number).toInt(), p4 as IntArray, p5 as IntArray?, p6 as DoubleArray, (p7 as Number).toInt())
     }
 }

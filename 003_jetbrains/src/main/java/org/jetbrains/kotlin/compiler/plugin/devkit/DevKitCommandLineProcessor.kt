@@ -20,8 +20,7 @@ public abstract class DevKitCommandLineProcessor(processorClass: String) : Comma
         // because its types live in another class loader.
         val clp = loader.loadClass(processorClass)
             .getDeclaredConstructor().newInstance()
-        val c = clp::class.java
-        val processOption = c.getMethod(
+        val processOption = clp::class.java.getMethod(
             "processOption",
             AbstractCliOption::class.java,
             String::class.java,

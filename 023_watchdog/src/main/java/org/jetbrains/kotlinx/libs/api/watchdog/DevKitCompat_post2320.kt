@@ -1,1 +1,0 @@
-package org.jetbrains.kotlinx.libs.api.watchdog

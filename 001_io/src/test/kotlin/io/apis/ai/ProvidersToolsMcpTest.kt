@@ -145,7 +145,7 @@ class ProvidersToolsMcpTest {
             mcp.connectAll(listOf(
                 McpServerConfig("s1", "local", "node", listOf(StandIns.mcpServerJs.path, "stdio")),
                 McpServerConfig("s2", "remote", type = McpServerType.HTTP, url = "http://127.0.0.1:$httpPort/mcp"),
-                McpServerConfig("s3", "mute", "sh", listOf("-c", "exec 1>&-; exec sleep 37")),
+                McpServerConfig("s3", "mute", "sh", listOf("-c", "read -r request; exec 1>&-; exec sleep 37")),
             ))
             val muteLeft = { ProcessHandle.current().descendants().anyMatch { h -> h.info().commandLine().map { "sleep 37" in it }.orElse(false) } }
             val until = System.currentTimeMillis() + 5_000

@@ -902,7 +902,7 @@ class ChatSession(
 
             is ChatEvent.Usage -> {
                 // Kontextgröße = größte gemeldete Anzahl an Input-Tokens
-                estimatedTokens = maxOf(estimatedTokens, event.inputTokens.toLong())
+                estimatedTokens = maxOf(estimatedTokens, event.inputTokens)
                 updateContextPercentage()
             }
 

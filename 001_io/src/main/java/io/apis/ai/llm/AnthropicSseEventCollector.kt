@@ -10,7 +10,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * A [FlowCollector] that translates a raw Anthropic
@@ -31,8 +31,8 @@ import kotlin.jvm.internal.Ref
 internal class AnthropicSseEventCollector(
     private val toolBlockIds: MutableMap<Int, String>,
     private val onEvent: suspend (ChatEvent) -> Unit,
-    private val inputTokens: Ref.LongRef,
-    private val outputTokens: Ref.LongRef,
+    private val inputTokens: AtomicLong,
+    private val outputTokens: AtomicLong,
 ) : FlowCollector<ServerSentEvent> {
 
     override suspend fun emit(event: ServerSentEvent) {
@@ -55,8 +55,8 @@ internal class AnthropicSseEventCollector(
                 val cacheHit = usage["cache_read_input_tokens"]?.jsonPrimitive?.longOrNull ?: 0L
                 // Input total counts uncached, cache-written and cache-read tokens together, e.g.
                 // 100 + 2000 + 500 = 2600.
-                inputTokens.element = inTok + cacheCreate + cacheHit
-                outputTokens.element = usage["output_tokens"]?.jsonPrimitive?.longOrNull ?: 0L
+                inputTokens.set(inTok + cacheCreate + cacheHit)
+                outputTokens.set(usage["output_tokens"]?.jsonPrimitive?.longOrNull ?: 0L)
             }
             "content_block_start" -> {
                 // A non-integer index throws here and aborts the collection; a missing index falls
@@ -69,7 +69,7 @@ internal class AnthropicSseEventCollector(
                     "tool_use" -> {
                         // Without an id the block index stands in, e.g. index 2 gives "tool-2", so
                         // later deltas still resolve to a non-empty id.
-                        val id = block!!["id"]?.jsonPrimitive?.contentOrNull ?: "tool-$index"
+                        val id = block["id"]?.jsonPrimitive?.contentOrNull ?: "tool-$index"
                         val name = block["name"]?.jsonPrimitive?.contentOrNull.orEmpty()
                         toolBlockIds[index] = id
                         onEvent(ChatEvent.ToolCallStarted(id = id, name = name))
@@ -87,7 +87,7 @@ internal class AnthropicSseEventCollector(
                         toolBlockIds[index] = ""
                         // The thinking field wins when both are present; the block type alone
                         // decides which event carries the text.
-                        val initial = (block!!["thinking"] ?: block["text"])?.jsonPrimitive?.contentOrNull
+                        val initial = (block["thinking"] ?: block["text"])?.jsonPrimitive?.contentOrNull
                         if (!initial.isNullOrEmpty()) {
                             if (blockType == "thinking") {
                                 onEvent(ChatEvent.ThinkingChunk(initial))
@@ -105,13 +105,13 @@ internal class AnthropicSseEventCollector(
 
                 when (deltaType) {
                     "text_delta" -> {
-                        val text = delta!!["text"]?.jsonPrimitive?.contentOrNull
+                        val text = delta["text"]?.jsonPrimitive?.contentOrNull
                         if (!text.isNullOrEmpty()) {
                             onEvent(ChatEvent.TextDelta(text))
                         }
                     }
                     "thinking_delta" -> {
-                        val thinking = delta!!["thinking"]?.jsonPrimitive?.contentOrNull
+                        val thinking = delta["thinking"]?.jsonPrimitive?.contentOrNull
                         if (!thinking.isNullOrEmpty()) {
                             onEvent(ChatEvent.ThinkingChunk(thinking))
                         }
@@ -121,7 +121,7 @@ internal class AnthropicSseEventCollector(
                         // thinking blocks store "" and unknown indexes give null, so their JSON
                         // fragments are dropped.
                         val id = toolBlockIds[index]
-                        val chunk = delta!!["partial_json"]?.jsonPrimitive?.contentOrNull.orEmpty()
+                        val chunk = delta["partial_json"]?.jsonPrimitive?.contentOrNull.orEmpty()
                         if (!id.isNullOrEmpty() && chunk.isNotEmpty()) {
                             onEvent(ChatEvent.ToolCallArgsDelta(id = id, argsJson = chunk))
                         }
@@ -132,13 +132,13 @@ internal class AnthropicSseEventCollector(
                 val usage = obj["usage"]?.jsonObject ?: return
                 // A delta without output_tokens keeps the count already held, so a later partial
                 // usage block never resets it to 0.
-                outputTokens.element = usage["output_tokens"]?.jsonPrimitive?.longOrNull ?: outputTokens.element
+                outputTokens.set(usage["output_tokens"]?.jsonPrimitive?.longOrNull ?: outputTokens.get())
             }
             "message_stop" -> {
                 // Usage is reported only when some count is non-zero; a stream with no usage data,
                 // or one reporting 0 and 0, emits nothing at stop.
-                if (inputTokens.element > 0 || outputTokens.element > 0) {
-                    onEvent(ChatEvent.Usage(inputTokens = inputTokens.element, outputTokens = outputTokens.element))
+                if (inputTokens.get() > 0 || outputTokens.get() > 0) {
+                    onEvent(ChatEvent.Usage(inputTokens = inputTokens.get(), outputTokens = outputTokens.get()))
                 }
             }
         }

@@ -2,7 +2,7 @@ package io.apis.ai.llm
 
 import io.apis.ai.model.ChatEvent
 import io.ktor.client.plugins.sse.ClientSSESession
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 
 /** Collects an Anthropic SSE session into chat events, tracking tool blocks and token counts. */
 internal class AnthropicSseSessionCollector(
@@ -15,8 +15,8 @@ internal class AnthropicSseSessionCollector(
      */
     override suspend fun invoke(sse: ClientSSESession) {
         val toolBlockIds = mutableMapOf<Int, String>()
-        val inputTokens = Ref.LongRef()
-        val outputTokens = Ref.LongRef()
+        val inputTokens = AtomicLong()
+        val outputTokens = AtomicLong()
         sse.incoming.collect(
             AnthropicSseEventCollector(
                 toolBlockIds,

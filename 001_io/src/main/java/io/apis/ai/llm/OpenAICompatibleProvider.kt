@@ -457,7 +457,7 @@ class OpenAICompatibleProvider(override val config: ProviderConfig) : LLMProvide
             val body = buildJsonObject {
                 put("model", model)
                 put("stream", true)
-                put("temperature", params.temperature.toDouble())
+                put("temperature", params.temperature)
                 if (params.maxTokens > 0) putTokenField(field, params.maxTokens)
                 putJsonArray("messages") {
                     // Leading system messages first, then the rest of the

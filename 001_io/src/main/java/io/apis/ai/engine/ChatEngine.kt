@@ -411,7 +411,7 @@ class ChatEngine(
     companion object {
         /**
          * Marks a system message holding an earlier summary so that message can be recognised in
-         * the history. This file only declares the constant.
+         * the history.
          */
         const val COMPRESSION_SYSTEM_PREFIX = "Compressed conversation history so far:"
     }

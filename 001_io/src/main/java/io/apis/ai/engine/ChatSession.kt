@@ -449,7 +449,7 @@ class ChatSession(
         // collapse to one space, and one trailing ':', '.', '?' or '!' is dropped. The result is
         // capped at 32 characters. If nothing is left, the default title is kept.
         if (
-            conversation.title == "Neue Konversation" &&
+            conversation.title == DEFAULT_TITLE &&
             getSettings().chatTitleMode == ChatTitleMode.FIRST_USER_MESSAGE
         ) {
             // Derive a short plain-text title from the first user message
@@ -463,7 +463,7 @@ class ChatSession(
                 .removeSuffix("!")
                 .take(32)
                 .trim()
-                .ifBlank { null } ?: "Neue Konversation"
+                .ifBlank { null } ?: DEFAULT_TITLE
             conversation = conversation.copy(
                 title = title,
                 updatedAt = System.currentTimeMillis(),
@@ -674,7 +674,7 @@ class ChatSession(
         }
         val isAutoTitle = getSettings().chatTitleMode == ChatTitleMode.AI_GENERATED
         // Titelpflicht an den Verlauf hängen, nur wenn der Chat unbetitelt ist und Tools genutzt werden.
-        if (toolsSupported && !noToolsThisTurn && isAutoTitle && conversation.title == "Neue Konversation") {
+        if (toolsSupported && !noToolsThisTurn && isAutoTitle && conversation.title == DEFAULT_TITLE) {
             history.add(ProtocolMessage.System("[SYSTEM INSTRUCTION — not from user] This is a MANDATORY step. You MUST first call the 'set_chat_title' tool BEFORE you answer the following user request. The title should summarize the topic in at most 3-5 words. Do not output any explanatory text when calling it. If you do not call the tool, you cannot process the request."))
         }
         var turn = 0
@@ -733,7 +733,7 @@ class ChatSession(
             // The title reminder is re-sent at most maxToolEnforcementAttempts times, with each
             // rejected answer dropped. After that the answer is kept even if the title was never
             // set.
-            if (!disableToolsForContextIssue && toolsSupported && isAutoTitle && conversation.title == "Neue Konversation" && result.toolCalls.none { it.name == "set_chat_title" } && toolEnforcementAttempts < maxToolEnforcementAttempts) {
+            if (!disableToolsForContextIssue && toolsSupported && isAutoTitle && conversation.title == DEFAULT_TITLE && result.toolCalls.none { it.name == "set_chat_title" } && toolEnforcementAttempts < maxToolEnforcementAttempts) {
                 toolEnforcementAttempts++
                 history.add(ProtocolMessage.System("[SYSTEM INSTRUCTION — not from user] You answered the user request without calling the mandatory tool 'set_chat_title'. This answer will not be accepted. Call 'set_chat_title' NOW first, before you answer the request. Attempt $toolEnforcementAttempts/$maxToolEnforcementAttempts."))
                 continue
@@ -779,7 +779,7 @@ class ChatSession(
         statusText = null
 
         // Titel generieren, falls noch nicht gesetzt
-        if (isAutoTitle && conversation.title == "Neue Konversation") {
+        if (isAutoTitle && conversation.title == DEFAULT_TITLE) {
             val firstUser = conversation.messages.firstOrNull { it.role == MessageRole.USER }?.content
             if (!firstUser.isNullOrBlank()) {
                 generateTitleFromUserMessage(firstUser)
@@ -1132,7 +1132,7 @@ class ChatSession(
         // Rebuild main history
         history.clear()
         history.add(ProtocolMessage.System(getSettings().effectiveSystemPrompt()))
-        history.add(ProtocolMessage.System("Compressed conversation history so far:\n$summary"))
+        history.add(ProtocolMessage.System("${ChatEngine.COMPRESSION_SYSTEM_PREFIX}\n$summary"))
         history.addAll(keepPart)
         estimatedTokens = estimateTokens(history)
         updateContextPercentage()
@@ -1245,12 +1245,12 @@ class ChatSession(
                         .trim()
                     // Falls back to the default title when stripping leaves nothing, which also
                     // means the default-title check above still matches on a later call.
-                    val safeTitle = stripped.ifBlank { "Neue Konversation" }
+                    val safeTitle = stripped.ifBlank { DEFAULT_TITLE }
 
                     // The title is only replaced while the conversation still has the default
                     // title, so later calls report success but change nothing; the system message
                     // keeps the change visible in the history.
-                    if (conversation.title == "Neue Konversation") {
+                    if (conversation.title == DEFAULT_TITLE) {
                         val systemMsg = StoredMessage(
                             id = "title-${System.currentTimeMillis()}",
                             role = MessageRole.SYSTEM,
@@ -1455,7 +1455,7 @@ class ChatSession(
                 // Compression summaries are always sent, and get the heading prepended only when
                 // it is missing, so a summary that already starts with it is not headed twice.
                 MessageRole.SYSTEM -> if (message.kind == MessageKind.COMPRESSION) {
-                    val heading = "Compressed conversation history so far:"
+                    val heading = ChatEngine.COMPRESSION_SYSTEM_PREFIX
                     protocol += ProtocolMessage.System(
                         if (message.content.startsWith(heading)) {
                             message.content

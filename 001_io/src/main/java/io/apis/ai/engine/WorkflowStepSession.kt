@@ -244,7 +244,7 @@ class WorkflowStepSession(
         // The first message is always kept as is and the summary goes in right after it as a
         // system message, so the step's opening instruction survives every compression.
         newHistory.add(history.first())
-        newHistory.add(ProtocolMessage.System("Compressed conversation history so far:\n$summary"))
+        newHistory.add(ProtocolMessage.System("${ChatEngine.COMPRESSION_SYSTEM_PREFIX}\n$summary"))
         newHistory.addAll(preserved)
         history.clear()
         history.addAll(newHistory)

@@ -597,7 +597,7 @@ private fun NodeForcedToolPicker(
             assignedTools.addAll(localTools)
             list.add(
                 ToolPickerGroup(
-                    categoryId = "category:local",
+                    categoryId = WorkflowToolCategory.LOCAL,
                     headerTitle = strings.get("wfProps.catLocal"),
                     categoryLabel = "${strings.get("wfProps.catLocal")} (${strings.get("wfProps.allTools")})",
                     tools = localTools,
@@ -612,7 +612,7 @@ private fun NodeForcedToolPicker(
             assignedTools.addAll(shellTools)
             list.add(
                 ToolPickerGroup(
-                    categoryId = "category:shell",
+                    categoryId = WorkflowToolCategory.SHELL,
                     headerTitle = strings.get("wfProps.catShell"),
                     categoryLabel = "${strings.get("wfProps.catShell")} (${strings.get("wfProps.allTools")})",
                     tools = shellTools,
@@ -627,7 +627,7 @@ private fun NodeForcedToolPicker(
             assignedTools.addAll(taskTools)
             list.add(
                 ToolPickerGroup(
-                    categoryId = "category:task",
+                    categoryId = WorkflowToolCategory.TASK,
                     headerTitle = strings.get("wfProps.catTask"),
                     categoryLabel = "${strings.get("wfProps.catTask")} (${strings.get("wfProps.allTools")})",
                     tools = taskTools,
@@ -683,13 +683,13 @@ private fun NodeForcedToolPicker(
             forcedId == null -> ""
             // The stored id for an MCP category is "category:mcp:" plus the server name, so the
             // text after the prefix is shown as the server name with the all-tools suffix.
-            forcedId.startsWith("category:mcp:") -> {
-                val serverName = forcedId.removePrefix("category:mcp:")
+            forcedId.startsWith(WorkflowToolCategory.MCP_PREFIX) -> {
+                val serverName = forcedId.removePrefix(WorkflowToolCategory.MCP_PREFIX)
                 "$serverName (${strings.get("wfProps.allTools")})"
             }
-            forcedId == "category:local" -> "${strings.get("wfProps.catLocal")} (${strings.get("wfProps.allTools")})"
-            forcedId == "category:shell" -> "${strings.get("wfProps.catShell")} (${strings.get("wfProps.allTools")})"
-            forcedId == "category:task" -> "${strings.get("wfProps.catTask")} (${strings.get("wfProps.allTools")})"
+            forcedId == WorkflowToolCategory.LOCAL -> "${strings.get("wfProps.catLocal")} (${strings.get("wfProps.allTools")})"
+            forcedId == WorkflowToolCategory.SHELL -> "${strings.get("wfProps.catShell")} (${strings.get("wfProps.allTools")})"
+            forcedId == WorkflowToolCategory.TASK -> "${strings.get("wfProps.catTask")} (${strings.get("wfProps.allTools")})"
             else -> forcedId
         }
     }

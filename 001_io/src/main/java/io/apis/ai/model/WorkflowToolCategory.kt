@@ -1,7 +1,7 @@
 package io.apis.ai.model
 
 /**
- * Category sentinel helpers untuk workflow tool binding.
+ * Category sentinel helpers for workflow tool binding.
  *
  * Sentinel format: `category:<name>`.
  *
@@ -25,10 +25,10 @@ object WorkflowToolCategory {
     fun mcpServerNameFromCategory(constraint: String): String? =
         if (constraint.startsWith(MCP_PREFIX)) constraint.removePrefix(MCP_PREFIX) else null
 
-    /** Resolve apakah `calledToolName` match `forcedConstraint`. Constraint
-     *  kosong selalu match; non-category → literal compare. Untuk MCP
-     *  category, `mcpServerNameOfTool` (opsional) dipakai kalau nama tool
-     *  tidak diawali `<serverName>__`. */
+    /** Resolves whether `calledToolName` matches `forcedConstraint`. An empty
+     *  constraint always matches; a non-category one is compared literally. For an
+     *  MCP category, `mcpServerNameOfTool` (optional) is used when the tool name
+     *  does not start with `<serverName>__`. */
     fun matchesConstraint(
         calledToolName: String,
         forcedConstraint: String,
@@ -53,7 +53,7 @@ object WorkflowToolCategory {
             TASK  -> calledToolName.startsWith("task_")
             LOCAL -> calledToolName.startsWith("local_")
             SHELL -> calledToolName.startsWith("shell_")
-            // Category tidak dikenal — fallback ke literal compare.
+            // Unknown category — fall back to a literal compare.
             else -> calledToolName == forcedConstraint
         }
     }

@@ -1,6 +1,6 @@
 package io.apis.ai.ui
 
-// unnamed lambda class for item content type
+// Content type of a sidebar list item: null for all of them.
 object SidebarDefaultContentType : (Any?) -> Nothing? {
     /**
      * every item gets null, so all items share one content type.

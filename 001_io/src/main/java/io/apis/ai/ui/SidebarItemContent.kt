@@ -7,7 +7,7 @@ import io.apis.ai.engine.ChatController
 import io.apis.ai.model.Workflow
 import io.apis.ai.model.WorkflowRunStatus
 
-// unnamed lambda class for item content
+// Content of one row in the sidebar's workflow list.
 class SidebarItemContent(
     private val items: List<Any?>,
     private val controller: ChatController,

@@ -16,20 +16,20 @@ import io.apis.ai.model.Conversation
 internal class ConversationItemKeyHandler(
     private val onRename: (String) -> Unit,
     private val conversation: Conversation,
-    private val draftTitleDelegate: MutableState<String>,
-    private val editingDelegate: MutableState<Boolean>,
+    private val draftTitle: MutableState<String>,
+    private val editing: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     // Enter commits the draft title, Escape restores the original one; both leave edit mode.
     override fun invoke(event: KeyEvent): Boolean =
         if (event.type == KeyEventType.KeyDown && event.key == Key.Enter) {
-            onRename(draftTitleDelegate.value)
-            editingDelegate.value = false
+            onRename(draftTitle.value)
+            editing.value = false
             true
         } else if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {
             // Resetting the draft makes the next edit start from the saved title, not the
             // abandoned text.
-            draftTitleDelegate.value = conversation.title
-            editingDelegate.value = false
+            draftTitle.value = conversation.title
+            editing.value = false
             true
         } else {
             false

@@ -26,6 +26,7 @@ import io.apis.ai.storage.WorkflowStore
 import io.apis.ai.tools.LocalFolderTools
 import io.apis.ai.tools.SecureShellTools
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CompletableDeferred
@@ -50,7 +51,7 @@ class WorkflowRunner(
     private val shellTools: SecureShellTools
 ) {
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-    private val activeRuns = java.util.concurrent.ConcurrentHashMap<String, ActiveRun>()
+    private val activeRuns = ConcurrentHashMap<String, ActiveRun>()
 
     /** Callback für UI-Updates – wird auf dem Coroutine-Thread aufgerufen, nicht EDT! */
     var onRunStateChanged: ((WorkflowRunState) -> Unit)? = null

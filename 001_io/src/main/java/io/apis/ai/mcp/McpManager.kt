@@ -144,7 +144,7 @@ class McpManager {
                 tools[exposedName] = ToolDefinition(
                     name = exposedName,
                     description = tool.description ?: "",
-                    inputSchema = tool.inputSchema?.let { it.toJsonSchema() } ?: JsonObject(emptyMap()),
+                    inputSchema = tool.inputSchema.toJsonSchema(),
                 )
                 // Maps back to the server id and the unprefixed name that the server itself
                 // expects in callTool.

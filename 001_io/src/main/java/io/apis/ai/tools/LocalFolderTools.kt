@@ -153,8 +153,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
      *  resolve beneath an allowed root.
      *  @param chatFolders chat-specific folders to check in addition to global folders */
     private fun resolveAllowed(raw: String, chatFolders: List<String> = emptyList()): Path? {
-        val expanded = if (raw.startsWith("~")) System.getProperty("user.home") + raw.drop(1) else raw
-        val candidate = Paths.get(expanded).normalize()
+        val candidate = Paths.get(expandHome(raw)).normalize()
         // Combine global and chat-specific folders
         val allowed = (allowedFolders().map { expand(it).toAbsolutePath().normalize() } +
                        chatFolders.map { expand(it).toAbsolutePath().normalize() })
@@ -170,8 +169,10 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
         }
     }
 
-    private fun expand(p: String): Path =
-        Paths.get(if (p.startsWith("~")) System.getProperty("user.home") + p.drop(1) else p).toAbsolutePath().normalize()
+    private fun expand(p: String): Path = Paths.get(expandHome(p)).toAbsolutePath().normalize()
+
+    /** Only a leading `~` stands for the home directory. */
+    private fun expandHome(p: String): String = if (p.startsWith("~")) System.getProperty("user.home") + p.drop(1) else p
 
     private fun Path.isWithin(allowed: List<Path>): Boolean =
         allowed.any { this.startsWith(it) }

@@ -135,8 +135,7 @@ object MentionSearch {
                 override fun visitFile(file: Path, attrs: BasicFileAttributes) = FileVisitResult.CONTINUE.also { entries.add(file) }
                 override fun visitFileFailed(file: Path, exc: IOException) = FileVisitResult.CONTINUE
             })
-            entries.stream().use { stream ->
-                stream
+            entries.stream()
                     .filter { Files.isRegularFile(it) || Files.isDirectory(it) }
                     .filter { it.name.lowercase().contains(lower) }
                     .sorted { a, b ->
@@ -168,7 +167,6 @@ object MentionSearch {
                             )
                         )
                     }
-            }
             if (results.size >= maxResults) break
         }
 

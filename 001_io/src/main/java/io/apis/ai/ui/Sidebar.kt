@@ -45,6 +45,7 @@ import io.apis.ai.engine.ChatController
 import io.apis.ai.i18n.I18n
 import io.apis.ai.model.Conversation
 import io.apis.ai.model.Workflow
+import io.apis.ai.model.WorkflowRunState
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -82,7 +83,7 @@ internal fun Sidebar(
                 sidebarItems(workflows, { (it as Workflow).id }) { i -> SidebarItemContent(workflows, controller)(this, i) }
                 val runs = controller.workflowRuns.values.sortedWith(RunStartedDescending())
                 if (runs.isNotEmpty()) item { SectionHeader(strings["workflow.recentRuns"]) }
-                sidebarItems(runs, { (it as io.apis.ai.model.WorkflowRunState).runId }) { i ->
+                sidebarItems(runs, { (it as WorkflowRunState).runId }) { i ->
                     SidebarRunItemContent(runs, controller, strings, onTabSelected)(this, i)
                 }
                 val history = controller.workflowConversations.sortedWith(ConversationUpdatedDescending())

@@ -101,6 +101,7 @@ private fun buildThemeColors(
     // Dark palettes get light pill overlays, light palettes dark ones
     val isDark = bgMain.luminance() < 0.5f
     val pillBase = if (isDark) Color.White else Color.Black
+    val error = if (isDark) Color(0xFFFF8A8A) else Color(0xFFDC2626)
     return ThemeColors(
         bgMain = bgMain,
         bgSurface = bgSurface,
@@ -122,8 +123,8 @@ private fun buildThemeColors(
         surfaceContainerHigh = blend(bgSurface, bgPrompt, 0.5f),
         surfaceContainerHighest = blend(bgSurface, bgPrompt, 0.8f),
         onAccent = if (accent.luminance() > 0.5f) Color.Black else Color.White,
-        error = if (isDark) Color(0xFFFF8A8A) else Color(0xFFDC2626),
-        onError = if (if (isDark) Color(0xFFFF8A8A).luminance() > 0.5f else Color(0xFFDC2626).luminance() > 0.5f) Color.Black else Color.White,
+        error = error,
+        onError = if (error.luminance() > 0.5f) Color.Black else Color.White,
     )
 }
 
